@@ -15,6 +15,7 @@ import androidx.compose.runtime.LaunchedEffect
 import app.ixverix.fudwgzw95qz4eut6nvt88.data.Accounts
 import app.ixverix.fudwgzw95qz4eut6nvt88.data.DraftBox
 import app.ixverix.fudwgzw95qz4eut6nvt88.data.MailSignature
+import app.ixverix.fudwgzw95qz4eut6nvt88.data.Vault
 import app.ixverix.fudwgzw95qz4eut6nvt88.ui.navigation.AppNavigation
 import app.ixverix.fudwgzw95qz4eut6nvt88.ui.theme.AppPrefs
 import app.ixverix.fudwgzw95qz4eut6nvt88.ui.theme.AppTheme
@@ -23,11 +24,13 @@ import app.ixverix.fudwgzw95qz4eut6nvt88.ui.theme.Theme
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Load the saved preferences, drafts, accounts and signature before composing the UI.
+        // Load the saved preferences, drafts, accounts and signature, and open the vault that
+        // keeps mailbox passwords, before composing the UI.
         AppPrefs.init(applicationContext)
         DraftBox.init(applicationContext)
         Accounts.init(applicationContext)
         MailSignature.init(applicationContext)
+        Vault.init(applicationContext)
         // This first call uses the default bar styles; the effect below calls it again with styles
         // that match the theme.
         enableEdgeToEdge()

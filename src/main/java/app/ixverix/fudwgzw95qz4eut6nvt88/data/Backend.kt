@@ -16,10 +16,16 @@ object Backend {
     private const val DEFAULT_KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY"
 
     /**
+     * JVM system property naming one address that replaces both the mail site and the Supabase URL
+     * when set, e.g. the stand-in backend in stubs/ on 127.0.0.1.
+     */
+    const val URL_PROPERTY = "backend.url"
+
+    /**
      * Both getters rerun ifBlank on every read, so a blank configured value always yields the
      * built-in default.
      */
-    val supabaseUrl: String get() = Config.EXPO_PUBLIC_SUPABASE_URL.ifBlank { DEFAULT_URL }
+    val supabaseUrl: String get() = System.getProperty(URL_PROPERTY) ?: Config.EXPO_PUBLIC_SUPABASE_URL.ifBlank { DEFAULT_URL }
     val supabaseKey: String get() = Config.EXPO_PUBLIC_SUPABASE_PUBLISHABLE_KEY.ifBlank { DEFAULT_KEY }
 
     /**

@@ -78,7 +78,7 @@ object MailAccess {
         // A refused check ends the client session before the refusal is returned.
         if (!check.ok) { client.signOut(); return check }
         // Keep the mailbox password only when the mailbox credentials were accepted.
-        client.setMailboxPassword(if (ok) password else null)
+        client.mailboxPassword = if (ok) password else null
         return check
     }
 

@@ -27,26 +27,26 @@ data class MailFull(
             val atts = (m["attachments"] as? List<*>)?.mapNotNull { a ->
                 (a as? Map<*, *>)?.let {
                     MailAttachment(
-                        num(it, "index").toInt(),
-                        str(it, "name"),
-                        num(it, "size"),
-                        str(it, "type")
+                        it.num("index").toInt(),
+                        it.str("name"),
+                        it.num("size"),
+                        it.str("type")
                     )
                 }
             } ?: emptyList()
 
             return MailFull(
-                uid = num(m, "uid"),
+                uid = m.num("uid"),
                 folder = folder,
-                fromName = str(m, "fromName"),
-                fromEmail = str(m, "fromEmail"),
-                to = str(m, "to"),
-                cc = str(m, "cc"),
-                subject = str(m, "subject").ifEmpty { "(no subject)" },
-                date = str(m, "date"),
-                star = bool(m, "star"),
+                fromName = m.str("fromName"),
+                fromEmail = m.str("fromEmail"),
+                to = m.str("to"),
+                cc = m.str("cc"),
+                subject = m.str("subject").ifEmpty { "(no subject)" },
+                date = m.str("date"),
+                star = m.bool("star"),
                 html = (m["html"] as? String)?.takeIf { it.isNotBlank() },
-                text = str(m, "text"),
+                text = m.str("text"),
                 messageId = m["messageId"] as? String,
                 attachments = atts
             )

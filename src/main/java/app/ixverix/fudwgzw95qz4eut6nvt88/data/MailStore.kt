@@ -352,7 +352,7 @@ class MailStore(private val client: SupabaseClient) {
         return Draft(subject = subject, body = buildString {
             append("\n\n\n---------- Forwarded message ----------\n")
             append("From: ${e.fromName} <${e.fromEmail}>\n")
-            append("Date: ${MailFormat.date(e.date, short = true)}\n")
+            append("Date: ${MailFormat.date(e.date)}\n")
             append("Subject: ${e.subject}\n")
             append("To: ${e.to}\n\n")
             append(e.text)

@@ -10,12 +10,11 @@
 package app.ixverix.fudwgzw95qz4eut6nvt88.data
 
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonArrayBuilder
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
@@ -59,7 +58,7 @@ object Seroval {
         is String    -> buildJsonObject { put("t", 1); put("s", escape(o)) }    // STRING=1
         is List<*>   -> {
             val id = counter[0]++
-            val members = JsonArrayBuilder().apply { o.forEach { add(encodeNode(counter, it)) } }.build()
+            val members = buildJsonArray { o.forEach { add(encodeNode(counter, it)) } }
             buildJsonObject {
                 put("t", 9); put("i", id)   // ARRAY=9
                 put("a", members)
@@ -69,8 +68,8 @@ object Seroval {
         is Map<*, *> -> {
             val id = counter[0]++
             val entries = o.entries.filter { it.value != null }
-            val keys   = JsonArrayBuilder().apply { entries.forEach { add(JsonPrimitive(escape(it.key.toString()))) } }.build()
-            val values = JsonArrayBuilder().apply { entries.forEach { add(encodeNode(counter, it.value)) } }.build()
+            val keys   = buildJsonArray { entries.forEach { add(JsonPrimitive(escape(it.key.toString()))) } }
+            val values = buildJsonArray { entries.forEach { add(encodeNode(counter, it.value)) } }
             buildJsonObject {
                 put("t", 10); put("i", id)  // OBJECT_PLAIN=10
                 put("p", buildJsonObject {

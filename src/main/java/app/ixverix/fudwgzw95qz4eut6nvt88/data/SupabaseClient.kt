@@ -55,8 +55,9 @@ class SupabaseClient(context: Context, private val slot: String = "") {
      */
     private fun k(name: String) = if (slot.isEmpty()) name else "$slot.$name"
 
-    fun getAccessToken() = prefs.getString(k("access_token"), null)
-    fun setAccessToken(v: String?) = prefs.edit().putString(k("access_token"), v).apply()
+    var accessToken: String?
+        get() = prefs.getString(k("access_token"), null)
+        set(v) = prefs.edit().putString(k("access_token"), v).apply()
     fun getRefreshToken() = prefs.getString(k("refresh_token"), null)
     fun setRefreshToken(v: String?) = prefs.edit().putString(k("refresh_token"), v).apply()
 
@@ -69,7 +70,11 @@ class SupabaseClient(context: Context, private val slot: String = "") {
         Int.MIN_VALUE
     }
 
-    fun getMailboxPassword(): String? {
+    var mailboxPassword: String?
+        get() = readMailboxPassword()
+        set(pw) = writeMailboxPassword(pw)
+
+    private fun readMailboxPassword(): String? {
         val enc = prefs.getString(k("mailbox_pw"), null) ?: return null
         // A saved boot number that differs from the current one means the device has rebooted, so
         // both keys are removed and no password is returned.
@@ -80,7 +85,7 @@ class SupabaseClient(context: Context, private val slot: String = "") {
         return Vault.decrypt(enc)
     }
 
-    fun setMailboxPassword(pw: String?) {
+    private fun writeMailboxPassword(pw: String?) {
         val enc = pw?.let { Vault.encrypt(it) }
         prefs.edit().apply {
             // A null password clears both keys, so no boot number is left without a password.
@@ -140,7 +145,7 @@ class SupabaseClient(context: Context, private val slot: String = "") {
             throw AuthException(decodeMessage(body) ?: "$what-failed")
         }
         val t = json.decodeFromString<TokenResponse>(body)
-        setAccessToken(t.access_token)
+        accessToken = t.access_token
         // The old refresh token is kept when the reply has none.
         if (t.refresh_token != null) setRefreshToken(t.refresh_token)
         return t
@@ -148,7 +153,7 @@ class SupabaseClient(context: Context, private val slot: String = "") {
 
     // Revokes the session server-side, then clears the local tokens.
     suspend fun signOut() {
-        getAccessToken()?.let { at ->
+        accessToken?.let { at ->
             try {
                 http.post("$base/auth/v1/logout") {
                     header("Authorization", "Bearer $at")
@@ -161,13 +166,13 @@ class SupabaseClient(context: Context, private val slot: String = "") {
     }
 
     fun forget() {
-        setAccessToken(null)
+        accessToken = null
         setRefreshToken(null)
-        setMailboxPassword(null)
+        mailboxPassword = null
     }
 
-    suspend fun authedCall(id: String, data: Map<String, Any?>): Any? {
-        val token = getAccessToken() ?: throw ServerFnException("Please sign in.", true)
+    suspend fun authedCall(id: String, data: Map<String, Any?>?): Any? {
+        val token = accessToken ?: throw ServerFnException("Please sign in.", true)
         return try {
             ServerFn.call(id, data, token)
         } catch (e: ServerFnException) {
@@ -176,7 +181,7 @@ class SupabaseClient(context: Context, private val slot: String = "") {
             if (!refresh()) throw e
             // The call is retried once with the newly stored token; a second failure is not caught
             // here.
-            ServerFn.call(id, data, getAccessToken())
+            ServerFn.call(id, data, accessToken)
         }
     }
 

@@ -167,7 +167,7 @@ private fun WatchOtherAccounts() {
                 // Skip accounts without a saved mailbox password.
                 if (store.password.isEmpty()) continue
                 // runCatching keeps one failing account from ending the loop for all the others.
-                runCatching { store.load(background = true) }
+                runCatching { store.load(quiet = true) }
                 // Checked again after load, which suspends, because the account may have been
                 // removed or made active meanwhile. In that case its count is not written here.
                 if (Accounts.isRegistered(account.slot) && account.slot != Accounts.active) {
@@ -255,7 +255,7 @@ private fun AccountRoot(slot: String, startUid: Long, onStartConsumed: () -> Uni
     // out and removed from the account list; every other account stays put.
     // If this was the only one, the user lands on an empty sign-in.
     val signOut: () -> Unit = {
-        CoroutineScope(Dispatchers.Main).launch { client.signOut() }
+        CoroutineScope(Dispatchers.Main).launch { signOutAccount(client) }
         store.reset()
         Accounts.remove(slot)
         val next = Accounts.list.firstOrNull()
@@ -355,7 +355,9 @@ private fun MailboxFlow(
     var draft by remember { mutableStateOf<Draft?>(null) }
     var showAccounts by remember { mutableStateOf(false) }
     var resumable by remember { mutableStateOf(false) }
-    var toast by remember { mutableStateOf<String?>(null) }
+    // The state object is handed to the open and update helpers, which set the toast themselves.
+    val toastState = remember { mutableStateOf<String?>(null) }
+    var toast by toastState
     // The selected tab survives recreation.
     var tab by rememberSaveable { mutableStateOf(Tab.Mail) }
     // This scope is cancelled when MailboxFlow leaves composition, unlike the detached Main scopes
@@ -375,7 +377,7 @@ private fun MailboxFlow(
             // A throwaway client is built just to sign the other slot out. Its sign-out runs on a
             // detached scope, so it finishes even after this sheet closes.
             val otherClient = SupabaseClient(ctx, removed.slot)
-            CoroutineScope(Dispatchers.Main).launch { otherClient.signOut() }
+            CoroutineScope(Dispatchers.Main).launch { mailboxFlowRemoveAccount(otherClient) }
             Accounts.remove(removed.slot)
         }
     }
@@ -403,15 +405,14 @@ private fun MailboxFlow(
         store.items.clear(); store.listError = ""
         store.load()
         // Silent refresh: picks up new mail every 45s without clearing the list.
-        while (true) { delay(45_000); store.load(background = true) }
+        while (true) { delay(45_000); store.load(quiet = true) }
     }
     // Opens a message in the detail screen.
     val openMessage: (MailSummary) -> Unit = { m ->
         scope.launch {
             // Navigation waits until open returns, so the detail route is pushed only after the
-            // store has handled the message.
-            store.open(m)
-            nav.navigate("detail")
+            // store has opened the message; a failed open shows its error as a toast instead.
+            mailboxFlowOpen(store, m, nav, toastState)
         }
     }
 
@@ -488,9 +489,8 @@ private fun MailboxFlow(
                             shape = RoundedCornerShape(18.dp),
                             containerColor = Theme.primary,
                             contentColor = Theme.onPrimary,
-                        ) {
-                            Text("Compose")
-                        }
+                            content = ComposableSingletonsAppNavigation.lambda676335309,
+                        )
                     }
                 },
                 containerColor = Theme.background,
@@ -543,10 +543,9 @@ private fun MailboxFlow(
                             draft = store.forwardDraft()?.let { withSignature(it) }
                         }
                         is MessageAction.Update -> scope.launch {
-                            // update may return toast text. If the action also cleared
+                            // The change may set toast text. If it succeeded and also cleared
                             // store.current, the detail screen pops back to the list.
-                            store.update(action)?.let { toast = it }
-                            if (store.current == null) nav.popBackStack()
+                            mailboxFlowUpdate(store, action, nav, toastState)
                         }
                     }
                 }

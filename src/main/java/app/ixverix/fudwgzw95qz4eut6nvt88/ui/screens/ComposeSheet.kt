@@ -44,10 +44,8 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
-import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.PictureAsPdf
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
@@ -61,9 +59,11 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.SolidColor
@@ -109,8 +109,8 @@ private const val MAX_FILES = 5
 fun ComposeSheet(
     session: MailSession,
     initial: Draft,
-    restored: Boolean = false,
-    onDismiss: () -> Unit,
+    resumable: Boolean = false,
+    onClose: () -> Unit,
     onSend: suspend (Draft) -> String?,
     onSent: () -> Unit,
 ) {
@@ -197,7 +197,7 @@ fun ComposeSheet(
     val canSend = to.isNotBlank() && sendState == SendState.Editing
 
     ModalBottomSheet(
-        onDismissRequest = { if (sendState == SendState.Editing) onDismiss() },
+        onDismissRequest = { if (sendState == SendState.Editing) onClose() },
         sheetState = sheetState,
         containerColor = Theme.card,
     ) {
@@ -236,9 +236,11 @@ fun ComposeSheet(
                     ) {
                         // Close is disabled while a send is in flight, matching the dismiss rule
                         // at the sheet.
-                        IconButton(onClick = onDismiss, enabled = sendState == SendState.Editing) {
-                            Icon(Icons.Filled.Close, null)
-                        }
+                        IconButton(
+                            onClick = onClose,
+                            enabled = sendState == SendState.Editing,
+                            content = composeSheetCloseIcon,
+                        )
                         Text(
                             title,
                             style = manrope(18.sp, FontWeight.ExtraBold),
@@ -248,13 +250,15 @@ fun ComposeSheet(
                         IconButton(
                             onClick = { pick.launch(arrayOf("*/*")) },
                             enabled = sendState == SendState.Editing && files.size < MAX_FILES,
-                        ) { Icon(Icons.Filled.AttachFile, null) }
-                        // Sets discarded before onDismiss so the dispose handler skips saving, and
+                            content = composeSheetAttachIcon,
+                        )
+                        // Sets discarded before onClose so the dispose handler skips saving, and
                         // clears the stored draft for this account.
                         IconButton(
-                            onClick = { discarded = true; DraftBox.clear(session.email); onDismiss() },
+                            onClick = { discarded = true; DraftBox.clear(session.email); onClose() },
                             enabled = sendState == SendState.Editing,
-                        ) { Icon(Icons.Filled.Delete, null) }
+                            content = composeSheetDiscardIcon,
+                        )
                         // Clears any old error and enters Sending before the coroutine starts,
                         // which disables every editing control.
                         Button(
@@ -313,7 +317,7 @@ fun ComposeSheet(
                     }
 
                     // Only a caption; whether a draft was restored is decided by the caller.
-                    if (restored) {
+                    if (resumable) {
                         Text(
                             "Draft restored",
                             Modifier.padding(start = 18.dp, bottom = 4.dp),
@@ -335,10 +339,10 @@ fun ComposeSheet(
                     Hairline()
                     FieldRow(
                         "To", to, { to = it }, KeyboardType.Email,
-                        trailing = if (!showCcField) @Composable {
+                        trailing = if (!showCcField) ({
                             Text("Cc", Modifier.clickable { showCcField = true }.padding(8.dp),
                                 style = manrope(13.5.sp, FontWeight.Bold), color = Theme.primary)
-                        } else null,
+                        }) else null,
                     )
                     // Cc is shown whenever showCcField is true, even if its text is later cleared.
                     if (showCcField) FieldRow("Cc", cc, { cc = it }, KeyboardType.Email)
@@ -480,14 +484,14 @@ private fun Hairline() {
  * True if any text field has a non-whitespace character or any file is attached, so a draft of
  * only spaces is not saved.
  */
-private fun hasContent(
+internal fun hasContent(
     to: String, cc: String, subject: String, body: String, files: List<OutAttachment>,
 ) = to.isNotBlank() || cc.isNotBlank() || subject.isNotBlank() || body.isNotBlank() || files.isNotEmpty()
 
 /**
  * Overlays the edited values on initial so any other Draft fields are kept.
  */
-private fun currentDraft(
+internal fun currentDraft(
     initial: Draft, to: String, cc: String, subject: String, body: String, files: List<OutAttachment>,
 ) = initial.copy(to = to, cc = cc, subject = subject, body = body, attachments = files)
 
@@ -504,7 +508,7 @@ private fun humanSize(bytes: Long): String =
     }
 
 /** Read a picked document Uri into an outgoing attachment (base64 + metadata). */
-private fun Context.readAttachment(uri: Uri): OutAttachment? = runCatching {
+internal fun Context.readAttachment(uri: Uri): OutAttachment? = runCatching {
     var name: String? = null
     // A null cursor or missing DISPLAY_NAME column leaves name unset rather than failing.
     contentResolver.query(uri, null, null, null, null)?.use { c ->
@@ -522,8 +526,8 @@ private fun Context.readAttachment(uri: Uri): OutAttachment? = runCatching {
     // length.
     OutAttachment(
         name = name!!,
-        mimeType = mime,
-        contentBase64 = Base64.encodeToString(bytes, Base64.NO_WRAP),
+        mime = mime,
+        base64 = Base64.encodeToString(bytes, Base64.NO_WRAP),
         size = bytes.size.toLong(),
     )
 }.getOrNull()

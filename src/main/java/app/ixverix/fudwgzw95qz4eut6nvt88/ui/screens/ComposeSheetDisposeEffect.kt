@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 // Save a draft when the sheet closes while still editing with non-empty content, unless it was
 // discarded.
-class ComposeSheetDisposeEffect(
+internal class ComposeSheetDisposeEffect(
     private val discardedState: MutableState<Boolean>,
     private val sendStateHolder: MutableState<SendState>,
     private val toState: MutableState<String>,
@@ -32,7 +32,7 @@ class ComposeSheetDisposeEffect(
         // empty form skips the save.
         if (!discardedState.value &&
             sendStateHolder.value == SendState.Editing &&
-            hasContent(toState, ccState, subjectState, bodyState, filesState)
+            hasContent(toState.value, ccState.value, subjectState.value, bodyState.value, filesState.value)
         ) {
             // A new IO scope that is not tied to the composition keeps the save off the main
             // thread and lets it finish after the sheet is gone.

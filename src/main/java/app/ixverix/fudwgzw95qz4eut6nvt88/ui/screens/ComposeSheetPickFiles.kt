@@ -21,7 +21,7 @@ internal suspend fun composeSheetPickFiles(
 ) {
     // URIs for which readAttachment returns null are dropped without an error.
     val loaded = withContext(Dispatchers.IO) {
-        uris.mapNotNull { readAttachment(context, it) }
+        uris.mapNotNull { context.readAttachment(it) }
     }
     // The count includes files already attached: 3 attached plus 3 picked gives 6, which is over
     // 5, so nothing is added.

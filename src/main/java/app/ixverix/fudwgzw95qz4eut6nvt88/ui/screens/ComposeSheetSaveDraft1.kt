@@ -23,6 +23,6 @@ internal fun composeSheetSaveDraft(
     // The form states are read at call time, so the saved draft holds the latest edits.
     DraftBox.save(
         session.email,
-        currentDraft(initial, toState, ccState, subjectState, bodyState, filesState),
+        currentDraft(initial, toState.value, ccState.value, subjectState.value, bodyState.value, filesState.value),
     )
 }

@@ -23,6 +23,6 @@ internal fun composeSheetSaveDraftOnDispose(
     // The states are read when this runs, which may be after the sheet's dispose has returned.
     DraftBox.save(
         session.email,
-        currentDraft(initial, toState, ccState, subjectState, bodyState, filesState),
+        currentDraft(initial, toState.value, ccState.value, subjectState.value, bodyState.value, filesState.value),
     )
 }

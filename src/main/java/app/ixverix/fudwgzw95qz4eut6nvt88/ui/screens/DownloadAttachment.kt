@@ -12,7 +12,7 @@ import app.ixverix.fudwgzw95qz4eut6nvt88.data.MailAttachment
 import app.ixverix.fudwgzw95qz4eut6nvt88.data.MailResult
 import app.ixverix.fudwgzw95qz4eut6nvt88.data.MailStore
 
-private suspend fun downloadAttachment(
+internal suspend fun downloadAttachment(
     store: MailStore,
     attachment: MailAttachment,
     onToast: (String) -> Unit,

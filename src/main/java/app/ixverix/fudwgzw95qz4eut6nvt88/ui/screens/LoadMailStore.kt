@@ -5,4 +5,4 @@ package app.ixverix.fudwgzw95qz4eut6nvt88.ui.screens
 
 import app.ixverix.fudwgzw95qz4eut6nvt88.data.MailStore
 
-private suspend fun loadMailStore(store: MailStore) = store.load()
+internal suspend fun loadMailStore(store: MailStore) = store.load()

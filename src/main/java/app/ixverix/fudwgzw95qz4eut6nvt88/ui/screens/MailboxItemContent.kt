@@ -19,7 +19,7 @@ import app.ixverix.fudwgzw95qz4eut6nvt88.data.MailSummary
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun LazyItemScope.mailboxListItem(
+internal fun LazyItemScope.mailboxListItem(
     i: Int,
     items: List<MailSummary>,
     store: MailStore,

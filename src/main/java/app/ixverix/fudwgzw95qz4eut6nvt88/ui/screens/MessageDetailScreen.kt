@@ -67,7 +67,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-fun MessageDetailScreen(store: MailStore, onToast: (String) -> Unit, onAction: (MessageAction) -> Unit) {
+internal fun MessageDetailScreen(store: MailStore, onToast: (String) -> Unit, onAction: (MessageAction) -> Unit) {
     // Null while the message is not yet available; the early return below depends on this.
     val msg = store.current
     val session = store.session
@@ -78,7 +78,8 @@ fun MessageDetailScreen(store: MailStore, onToast: (String) -> Unit, onAction: (
     // Holds the index of the attachment currently being opened. While it is non-null, every
     // attachment row is disabled, so only one open runs at a time, and the matching row shows a
     // spinner.
-    var openingIndex by remember { mutableStateOf<Int?>(null) }
+    val openingState = remember { mutableStateOf<Int?>(null) }
+    var openingIndex by openingState
     var moreOpen by remember { mutableStateOf(false) }
     var detailsOpen by remember { mutableStateOf(false) }
 
@@ -105,15 +106,12 @@ fun MessageDetailScreen(store: MailStore, onToast: (String) -> Unit, onAction: (
     }
 
     // openingIndex is set before the coroutine starts, so the spinner and the row lock appear at
-    // once. It is cleared after openFile returns, whether or not the open succeeded. The scope
-    // comes from rememberCoroutineScope, so leaving the screen cancels a pending write.
+    // once. downloadAttachment fetches the bytes, opens them and clears it, whether or not the
+    // open succeeded. The scope comes from rememberCoroutineScope, so leaving the screen cancels a
+    // pending download.
     fun openAttachment(a: MailAttachment) {
         openingIndex = a.index
-        scope.launch {
-            val error = openFile(context, a.name, a.type, a.data)
-            openingIndex = null
-            if (error != null) onToast(error)
-        }
+        scope.launch { downloadAttachment(store, a, onToast, context, openingState) }
     }
 
     Column(Modifier.fillMaxSize().background(Theme.background)) {
@@ -507,7 +505,7 @@ private fun HtmlBody(html: String) {
 // Opens an attachment: bytes hit the app cache, then the system opens them
 // in whatever matches the MIME type.
 /** Returns an error message for the user, or null on success. */
-private suspend fun openFile(context: Context, name: String, type: String, data: ByteArray): String? {
+internal suspend fun openFile(context: Context, name: String, type: String, data: ByteArray): String? {
     // Any failure is turned into one user-facing message and logged with its stack trace. This
     // covers the file write, the FileProvider URI lookup and a missing handler app.
     return try {

@@ -19,7 +19,7 @@ import app.ixverix.fudwgzw95qz4eut6nvt88.ui.theme.AppPrefs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SearchItemContent(
+internal class SearchItemContent(
     private val items: List<MailSummary>,
     private val store: MailStore,
     private val scope: CoroutineScope,

@@ -3,4 +3,4 @@
  */
 package app.ixverix.fudwgzw95qz4eut6nvt88.ui.screens
 
-private enum class SendState { Editing, Sending, Sent }
+internal enum class SendState { Editing, Sending, Sent }
