@@ -31,15 +31,21 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Email
+import androidx.compose.material.icons.outlined.Lock
 import androidx.compose.material.icons.outlined.VerifiedUser
+import androidx.compose.material.icons.outlined.Visibility
+import androidx.compose.material.icons.outlined.VisibilityOff
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.TextFieldColors
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -58,6 +64,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.ixverix.fudwgzw95qz4eut6nvt88.data.MailAccess
@@ -243,8 +251,8 @@ fun SignInScreen(
                     modifier = Modifier.fillMaxWidth(), singleLine = true, shape = RoundedCornerShape(14.dp),
                     colors = fieldColors(),
                     textStyle = manrope(15.sp, FontWeight.SemiBold).copy(color = Theme.foreground),
-                    placeholder = { Text("name@company.example") },
-                    leadingIcon = { Icon(Icons.Outlined.Email, null, tint = Theme.mutedFg) },
+                    placeholder = signInEmailPlaceholder,
+                    leadingIcon = signInEmailIcon,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Next)
                 )
 
@@ -331,3 +339,56 @@ fun SignInScreen(
         }
     }
 }
+
+/**
+ * The password field of the sign-in and unlock screens. The eye button flips [show]; Done on the
+ * keyboard calls [onDone], which decides itself whether to submit.
+ */
+@Composable
+fun PasswordField(
+    value: String,
+    onChange: (String) -> Unit,
+    show: Boolean,
+    onToggleShow: () -> Unit,
+    onDone: () -> Unit,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onChange,
+        modifier = Modifier.fillMaxWidth(),
+        singleLine = true,
+        shape = RoundedCornerShape(14.dp),
+        colors = fieldColors(),
+        textStyle = manrope(15.sp, FontWeight.SemiBold).copy(color = Theme.foreground),
+        placeholder = { Text("Password", style = manrope(15.sp), color = Theme.mutedFg) },
+        leadingIcon = { Icon(Icons.Outlined.Lock, null, tint = Theme.mutedFg) },
+        // Dots unless the user asked to see the password.
+        visualTransformation = if (show) VisualTransformation.None else PasswordVisualTransformation(),
+        trailingIcon = {
+            IconButton(onClick = onToggleShow) {
+                Icon(
+                    if (show) Icons.Outlined.VisibilityOff else Icons.Outlined.Visibility,
+                    if (show) "Hide password" else "Show password",
+                    tint = Theme.mutedFg,
+                )
+            }
+        },
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
+        keyboardActions = KeyboardActions(onDone = { onDone() }),
+    )
+}
+
+/**
+ * Outlined field colours from Theme: primary border and cursor when focused, the page background
+ * inside, foreground text.
+ */
+@Composable
+fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+    focusedBorderColor = Theme.primary,
+    unfocusedBorderColor = Theme.border,
+    focusedContainerColor = Theme.background,
+    unfocusedContainerColor = Theme.background,
+    cursorColor = Theme.primary,
+    focusedTextColor = Theme.foreground,
+    unfocusedTextColor = Theme.foreground,
+)

@@ -1,0 +1,74 @@
+/*
+ * Shared test setup: a fresh stand-in backend for each test, the app's singletons brought back to
+ * a known state over fresh SharedPreferences, a stored sign-in made through the app's own
+ * MailAccess, and MainActivity launched as the app starts it.
+ */
+package app.ixverix.fudwgzw95qz4eut6nvt88
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.ixverix.fudwgzw95qz4eut6nvt88.data.Accounts
+import app.ixverix.fudwgzw95qz4eut6nvt88.data.Backend
+import app.ixverix.fudwgzw95qz4eut6nvt88.data.DraftBox
+import app.ixverix.fudwgzw95qz4eut6nvt88.data.MailAccess
+import app.ixverix.fudwgzw95qz4eut6nvt88.data.MailSignature
+import app.ixverix.fudwgzw95qz4eut6nvt88.data.SupabaseClient
+import app.ixverix.fudwgzw95qz4eut6nvt88.data.Vault
+import app.ixverix.fudwgzw95qz4eut6nvt88.stubs.StubBackend
+import app.ixverix.fudwgzw95qz4eut6nvt88.ui.theme.AppPrefs
+import kotlinx.coroutines.runBlocking
+
+object TestApp {
+    const val ANA = "ana@velora.example"
+    const val ANA_PW = "sunrise-42"
+    const val BEN = "ben@velora.example"
+    const val BEN_PW = "harbor-77"
+    const val BEN_MAILBOX_PW = "anchor-11"
+
+    private var current: StubBackend? = null
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    /** Starts a fresh backend, points the app at it and resets the singletons; call first. */
+    fun fresh(): StubBackend {
+        current?.stop()
+        val backend = StubBackend.start()
+        current = backend
+        System.setProperty(Backend.URL_PROPERTY, backend.url)
+        // The objects outlive a test in Robolectric's sandbox; dropping their preferences makes
+        // init load again from this test's fresh SharedPreferences.
+        listOf(AppPrefs, Accounts, DraftBox, Vault).forEach { forget(it, "sp") }
+        forget(MailSignature, "appContext")
+        Accounts.unread.clear()
+        AppPrefs.init(context); Accounts.init(context); DraftBox.init(context)
+        MailSignature.init(context); Vault.init(context)
+        return backend
+    }
+
+    private fun forget(owner: Any, field: String) =
+        owner.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+
+    /** Signs in through MailAccess and registers the account as the app does after sign-in. */
+    fun signIn(email: String = ANA, password: String = ANA_PW, slot: String = "s-$email"): SupabaseClient {
+        val client = SupabaseClient(context, slot)
+        val result = runBlocking { MailAccess.signIn(client, email, password) }
+        check(result.ok) { result.reason }
+        Accounts.register(slot, result.email, result.role)
+        Accounts.switchTo(slot)
+        return client
+    }
+
+    fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
+        if (intent == null) ActivityScenario.launch(MainActivity::class.java)
+        else ActivityScenario.launch(intent.setClass(context, MainActivity::class.java))
+}
+
+/** Waits, idling the main looper, until [text] shows (or [count] nodes with it). */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, count: Int = 1, timeout: Long = 15_000) =
+    waitUntil(timeout) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().size >= count }
+
+fun ComposeTestRule.waitForGone(text: String, timeout: Long = 15_000) =
+    waitUntil(timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
