@@ -7,7 +7,9 @@ package app.ixverix.fudwgzw95qz4eut6nvt88
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -21,6 +23,7 @@ import app.ixverix.fudwgzw95qz4eut6nvt88.data.Vault
 import app.ixverix.fudwgzw95qz4eut6nvt88.stubs.StubBackend
 import app.ixverix.fudwgzw95qz4eut6nvt88.ui.theme.AppPrefs
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 object TestApp {
     const val ANA = "ana@velora.example"
@@ -65,6 +68,14 @@ object TestApp {
         if (intent == null) ActivityScenario.launch(MainActivity::class.java)
         else ActivityScenario.launch(intent.setClass(context, MainActivity::class.java))
 }
+
+/**
+ * The rule every app test uses. Its effects run on a StandardTestDispatcher, so a coroutine that a
+ * network reply resumes continues on the main thread, as on a device, rather than on the reply's
+ * thread (the default unconfined test dispatcher would do that).
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appRule(): ComposeTestRule = createEmptyComposeRule(StandardTestDispatcher())
 
 /** Waits, idling the main looper, until [text] shows (or [count] nodes with it). */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, count: Int = 1, timeout: Long = 15_000) =
