@@ -57,9 +57,10 @@ object MailFormat {
         return d
     }
 
-    // Space/comma/semicolon-separated address list, stripping "Name <email>" wrappers.
+    // Space/comma/semicolon-separated address list, stripping "Name <email>" wrappers; each
+    // wrapper is replaced by its address before splitting, so "Ann Lee <a@x>" gives only a@x.
     fun splitAddr(s: String): List<String> =
-        s.split(Regex("""[,;\s]+"""))
+        s.replace(Regex("""[^,;<]*<([^>]*)>"""), " $1 ").split(Regex("""[,;\s]+"""))
             .map { it.replace(Regex("""^.*<|>$"""), "") }
             .filter { it.isNotBlank() }
 
