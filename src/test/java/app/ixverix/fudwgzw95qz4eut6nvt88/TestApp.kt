@@ -7,6 +7,7 @@ package app.ixverix.fudwgzw95qz4eut6nvt88
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -24,6 +25,7 @@ import app.ixverix.fudwgzw95qz4eut6nvt88.stubs.StubBackend
 import app.ixverix.fudwgzw95qz4eut6nvt88.ui.theme.AppPrefs
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.robolectric.Shadows.shadowOf
 
 object TestApp {
     const val ANA = "ana@velora.example"
@@ -63,6 +65,13 @@ object TestApp {
         Accounts.switchTo(slot)
         return client
     }
+
+    /**
+     * Runs what a test without a compose rule left posted on the main looper, before Robolectric
+     * clears it. Compose posts its snapshot notifications there once; a post dropped unrun would
+     * leave every later UI test in the JVM waiting for idle. Call it after each such test.
+     */
+    fun settle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
         if (intent == null) ActivityScenario.launch(MainActivity::class.java)

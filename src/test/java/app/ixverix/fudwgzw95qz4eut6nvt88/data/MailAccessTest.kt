@@ -14,12 +14,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MailAccessTest {
+    @After fun settle() = TestApp.settle()
+
     private fun client(slot: String) = SupabaseClient(TestApp.context, slot)
 
     @Test fun signInGivesRoleAndKeepsMailboxPassword() = runBlocking<Unit> {

@@ -11,12 +11,15 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MailStoreRulesTest {
+    @After fun settle() = TestApp.settle()
+
     private fun store(): MailStore {
         val client = TestApp.signIn()
         return MailStore(client).apply {

@@ -16,12 +16,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PrefsRulesTest {
+    @After fun settle() = TestApp.settle()
+
     private fun quiet(start: Int, end: Int, on: Boolean = true): Boolean {
         AppPrefs.updateQuietHours(on, start, end)
         return AppPrefs.quietHoursActiveNow()

@@ -11,12 +11,15 @@ import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SupabaseClientTest {
+    @After fun settle() = TestApp.settle()
+
     private fun signInError(): Throwable? = runBlocking {
         runCatching { SupabaseClient(TestApp.context, "t").signIn(TestApp.ANA, "wrong") }.exceptionOrNull()
     }
