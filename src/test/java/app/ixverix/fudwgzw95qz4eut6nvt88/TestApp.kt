@@ -25,6 +25,8 @@ import app.ixverix.fudwgzw95qz4eut6nvt88.stubs.StubBackend
 import app.ixverix.fudwgzw95qz4eut6nvt88.ui.theme.AppPrefs
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 
 object TestApp {
@@ -84,7 +86,17 @@ object TestApp {
  * thread (the default unconfined test dispatcher would do that).
  */
 @OptIn(ExperimentalTestApi::class)
-fun appRule(): ComposeTestRule = createEmptyComposeRule(StandardTestDispatcher())
+fun appRule(): ComposeTestRule = createEmptyComposeRule(StandardTestDispatcher()).let { inner ->
+    // After the test and its @After methods, what is left posted runs (see TestApp.settle).
+    object : ComposeTestRule by inner {
+        override fun apply(base: Statement, description: Description): Statement = inner.apply(
+            object : Statement() {
+                override fun evaluate() = try { base.evaluate() } finally { TestApp.settle() }
+            },
+            description,
+        )
+    }
+}
 
 /** Waits, idling the main looper, until [text] shows (or [count] nodes with it). */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, count: Int = 1, timeout: Long = 15_000) =
