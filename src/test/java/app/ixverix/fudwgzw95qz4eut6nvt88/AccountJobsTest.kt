@@ -30,7 +30,6 @@ import app.ixverix.fudwgzw95qz4eut6nvt88.TestApp.ANA
 import app.ixverix.fudwgzw95qz4eut6nvt88.TestApp.BEN
 import app.ixverix.fudwgzw95qz4eut6nvt88.data.Accounts
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
