@@ -25,12 +25,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import app.ixverix.fudwgzw95qz4eut6nvt88.TestApp.ANA
 import app.ixverix.fudwgzw95qz4eut6nvt88.TestApp.BEN
 import app.ixverix.fudwgzw95qz4eut6nvt88.data.Accounts
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,10 +41,6 @@ import org.robolectric.annotation.Config
 class AccountJobsTest {
     @get:Rule val rule = appRule()
 
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After fun close() { scenario?.close() }
-
     private val anaSlot = "s-$ANA"
     private val benSlot = "s-$BEN"
 
@@ -54,7 +48,7 @@ class AccountJobsTest {
     private fun twoAccounts() {
         TestApp.signIn(BEN, TestApp.BEN_PW, benSlot).mailboxPassword = TestApp.BEN_MAILBOX_PW
         TestApp.signIn()
-        scenario = TestApp.launch()
+        TestApp.launch()
         rule.waitForText("Lunch on Friday")
     }
 
@@ -73,7 +67,7 @@ class AccountJobsTest {
     @Test fun addAndSwitchAccounts() {
         TestApp.fresh()
         TestApp.signIn()
-        scenario = TestApp.launch()
+        TestApp.launch()
         rule.waitForText("Lunch on Friday")
         openSheet()
         rule.onNodeWithText("Add account").performClick()

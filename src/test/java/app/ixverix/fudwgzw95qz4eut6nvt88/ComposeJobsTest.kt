@@ -16,9 +16,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import app.ixverix.fudwgzw95qz4eut6nvt88.stubs.StubBackend
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,18 +32,11 @@ class ComposeJobsTest {
     @get:Rule
     val rule = appRule()
 
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After
-    fun close() {
-        scenario?.close()
-    }
-
     /** Ana signed in (a stored session), the app launched on her Inbox. */
     private fun inbox(): StubBackend {
         val backend = TestApp.fresh()
         TestApp.signIn()
-        scenario = TestApp.launch()
+        TestApp.launch()
         rule.waitForText("Lunch on Friday")
         return backend
     }

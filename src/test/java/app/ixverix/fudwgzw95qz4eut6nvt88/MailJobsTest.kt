@@ -24,11 +24,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.core.app.ActivityScenario
 import app.ixverix.fudwgzw95qz4eut6nvt88.stubs.StubBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,20 +40,13 @@ class MailJobsTest {
     @get:Rule
     val rule = appRule()
 
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After
-    fun close() {
-        scenario?.close()
-    }
-
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
     /** Ana signed in (a stored session), the app launched on her Inbox. */
     private fun inbox(): StubBackend {
         val backend = TestApp.fresh()
         TestApp.signIn()
-        scenario = TestApp.launch()
+        TestApp.launch()
         rule.waitForText("Lunch on Friday")
         return backend
     }

@@ -14,10 +14,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import app.ixverix.fudwgzw95qz4eut6nvt88.data.Accounts
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,13 +28,6 @@ class SignInJobsTest {
     @get:Rule
     val rule = appRule()
 
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After
-    fun close() {
-        scenario?.close()
-    }
-
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
 
     private fun unreadBadge(n: String) = rule.waitUntil(15_000) {
@@ -47,7 +38,7 @@ class SignInJobsTest {
     fun startChecksAccessThenShowsSignIn() {
         TestApp.fresh()
         rule.mainClock.autoAdvance = false
-        scenario = TestApp.launch()
+        TestApp.launch()
         rule.onNodeWithText("Checking your access\u2026").assertExists()
         rule.mainClock.autoAdvance = true
         rule.waitForText("Sign in", count = 2)
@@ -58,7 +49,7 @@ class SignInJobsTest {
     @Test
     fun signInFormChecksInputThenLandsInInbox() {
         TestApp.fresh()
-        scenario = TestApp.launch()
+        TestApp.launch()
         rule.waitForText("Sign in", count = 2)
         val signIn = rule.onAllNodesWithText("Sign in")[1]
         field(0).performTextInput("ana@velora")
@@ -82,7 +73,7 @@ class SignInJobsTest {
     fun storedSessionIsVerifiedAtStart() {
         TestApp.fresh()
         TestApp.signIn()
-        scenario = TestApp.launch()
+        TestApp.launch()
         rule.waitForText("Quarterly report")
         rule.onNodeWithText("Lunch on Friday").assertExists()
         assertEquals(0, rule.onAllNodesWithText("Sign in").fetchSemanticsNodes().size)
@@ -92,7 +83,7 @@ class SignInJobsTest {
     fun unlockRefusesWrongMailboxPasswordAndOpensWithRightOne() {
         TestApp.fresh()
         TestApp.signIn(TestApp.BEN, TestApp.BEN_PW)
-        scenario = TestApp.launch()
+        TestApp.launch()
         rule.waitForText("Unlock your mailbox")
         rule.onNodeWithText(TestApp.BEN).assertExists()
         field(0).performTextInput("wrong-1")
@@ -113,7 +104,7 @@ class SignInJobsTest {
         TestApp.signIn(TestApp.ANA, TestApp.ANA_PW, slot = "s-ana")
         TestApp.signIn(TestApp.BEN, TestApp.BEN_PW, slot = "s-ben")
         val intent = Intent().putExtra("open_uid", 2L).putExtra("open_slot", "s-ana")
-        scenario = TestApp.launch(intent)
+        TestApp.launch(intent)
         rule.waitUntil(20_000) {
             rule.mainClock.advanceTimeBy(1_000)
             rule.onAllNodesWithContentDescription("Back").fetchSemanticsNodes().isNotEmpty()

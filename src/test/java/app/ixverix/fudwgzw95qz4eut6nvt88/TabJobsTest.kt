@@ -17,7 +17,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import app.ixverix.fudwgzw95qz4eut6nvt88.TestApp.ANA
 import app.ixverix.fudwgzw95qz4eut6nvt88.TestApp.BEN
 import app.ixverix.fudwgzw95qz4eut6nvt88.ui.theme.AppPrefs
@@ -25,7 +24,6 @@ import app.ixverix.fudwgzw95qz4eut6nvt88.ui.theme.Appearance
 import app.ixverix.fudwgzw95qz4eut6nvt88.ui.theme.Theme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,16 +35,12 @@ import org.robolectric.annotation.Config
 class TabJobsTest {
     @get:Rule val rule = appRule()
 
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After fun close() { scenario?.close() }
-
     // The bottom-bar item is the selectable node with that label.
     private fun tab(label: String) = rule.onNode(hasText(label) and isSelectable()).performClick()
 
     private fun startAsAna() {
         TestApp.signIn()
-        scenario = TestApp.launch()
+        TestApp.launch()
         rule.waitForText("Lunch on Friday")
     }
 
@@ -100,16 +94,16 @@ class TabJobsTest {
     @Test fun darkAppearanceSurvivesRestart() {
         TestApp.fresh()
         TestApp.signIn()
-        scenario = TestApp.launch()
+        val first = TestApp.launch()
         rule.waitForText("Lunch on Friday")
         tab("Settings")
         rule.onNodeWithText("Dark").performClick()
         assertTrue(Theme.dark)
-        scenario!!.close()
+        first.close()
         // As a new process would: AppPrefs reloads from the same SharedPreferences.
         AppPrefs::class.java.getDeclaredField("sp").apply { isAccessible = true }.set(null, null)
         AppPrefs.updateAppearance(Appearance.System)
-        scenario = TestApp.launch()
+        TestApp.launch()
         rule.waitForText("Lunch on Friday")
         assertTrue(Theme.dark)
     }

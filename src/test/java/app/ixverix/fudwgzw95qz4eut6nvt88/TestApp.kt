@@ -75,9 +75,18 @@ object TestApp {
      */
     fun settle() = shadowOf(Looper.getMainLooper()).idle()
 
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Launches MainActivity; appRule closes it after the test. */
     fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
-        if (intent == null) ActivityScenario.launch(MainActivity::class.java)
-        else ActivityScenario.launch(intent.setClass(context, MainActivity::class.java))
+        (if (intent == null) ActivityScenario.launch(MainActivity::class.java)
+        else ActivityScenario.launch(intent.setClass(context, MainActivity::class.java))).also { launched += it }
+
+    /** Closes what the test launched, so no activity is left for the next test. */
+    fun closeLaunched() {
+        launched.forEach { runCatching { it.close() } }
+        launched.clear()
+    }
 }
 
 /**
@@ -87,11 +96,11 @@ object TestApp {
  */
 @OptIn(ExperimentalTestApi::class)
 fun appRule(): ComposeTestRule = createEmptyComposeRule(StandardTestDispatcher()).let { inner ->
-    // After the test and its @After methods, what is left posted runs (see TestApp.settle).
+    // After the test, its activities close and what is left posted runs (see TestApp.settle).
     object : ComposeTestRule by inner {
         override fun apply(base: Statement, description: Description): Statement = inner.apply(
             object : Statement() {
-                override fun evaluate() = try { base.evaluate() } finally { TestApp.settle() }
+                override fun evaluate() = try { base.evaluate() } finally { TestApp.closeLaunched(); TestApp.settle() }
             },
             description,
         )
