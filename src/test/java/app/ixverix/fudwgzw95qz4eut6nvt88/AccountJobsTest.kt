@@ -29,6 +29,7 @@ import app.ixverix.fudwgzw95qz4eut6nvt88.TestApp.ANA
 import app.ixverix.fudwgzw95qz4eut6nvt88.TestApp.BEN
 import app.ixverix.fudwgzw95qz4eut6nvt88.data.Accounts
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,7 +60,7 @@ class AccountJobsTest {
 
     private fun signOutInSettings() {
         rule.onNode(hasText("Settings") and isSelectable()).performClick()
-        rule.onNodeWithText("Sign out").performScrollTo().performClick()
+        rule.onNodeWithText("Sign out").performClick()
         rule.onNodeWithText("Sign out?").assertExists()
         rule.onNode(hasText("Sign out") and hasAnyAncestor(isDialog())).performClick()
     }
@@ -93,6 +94,35 @@ class AccountJobsTest {
         rule.waitForText("Lunch on Friday")
         assertEquals(anaSlot, Accounts.active)
 
+    }
+
+    @Test fun removeAccountAfterConfirmation() {
+        TestApp.fresh()
+        twoAccounts()
+        openSheet()
+        rule.onNodeWithContentDescription("Remove $BEN").performClick()
+        rule.onNodeWithText("Remove account?").assertExists()
+        rule.onNode(hasText("Cancel") and hasAnyAncestor(isDialog())).performClick()
+        rule.waitForGone("Remove account?")
+        assertEquals(2, Accounts.list.size)
+        rule.onNodeWithContentDescription("Remove $BEN").performClick()
+        rule.onNode(hasText("Remove") and hasAnyAncestor(isDialog())).performClick()
+        rule.waitUntil(15_000) { Accounts.list.map { it.slot } == listOf(anaSlot) }
+        rule.onNodeWithText(BEN).assertDoesNotExist()
+    }
+
+    // Tall enough that the whole Settings tab shows unscrolled.
+    @Config(qualifiers = "w360dp-h2000dp-xhdpi")
+    @Test fun signOutKeepsOtherAccountThenShowsSignIn() {
+        TestApp.fresh()
+        twoAccounts()
+        signOutInSettings()
+        rule.waitForText("Parking permits")
+        assertEquals(benSlot, Accounts.active)
+        assertEquals(listOf(benSlot), Accounts.list.map { it.slot })
+        signOutInSettings()
+        rule.waitForText("Sign in", count = 2)
+        assertTrue(Accounts.list.isEmpty())
     }
 
     @Test fun backgroundPollCountsAndNotifiesOtherAccount() {

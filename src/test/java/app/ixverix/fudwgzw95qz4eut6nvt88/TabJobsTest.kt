@@ -1,15 +1,28 @@
 /*
  * Job tests for the Folders, Search and Settings tabs, driven through MainActivity against the
  * stand-in backend: picking a folder and deleting from Trash, searching and recent searches, the
- * Dark appearance surviving a restart, the signature starting a new draft and the accent colour
- * travelling with a sent mail as styled html.
+ * Dark appearance surviving a restart, the signature starting a new draft, the accent colour and
+ * the logo travelling with a sent mail, and quiet hours holding a new-mail notification.
  */
 package app.ixverix.fudwgzw95qz4eut6nvt88
 
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -23,12 +36,23 @@ import app.ixverix.fudwgzw95qz4eut6nvt88.ui.theme.AppPrefs
 import app.ixverix.fudwgzw95qz4eut6nvt88.ui.theme.Appearance
 import app.ixverix.fudwgzw95qz4eut6nvt88.ui.theme.Theme
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.util.Base64
+import java.util.Calendar
+import java.util.SimpleTimeZone
+import java.util.TimeZone
+
+private const val TALL = "w360dp-h2000dp-xhdpi"
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -125,5 +149,79 @@ class TabJobsTest {
         sendFromCompose(BEN, "Colour check")
         rule.waitUntil(15_000) { backend.mailbox(BEN).any { it.subject == "Colour check" } }
         assertTrue(backend.mailbox(BEN).last().html!!.contains("color:#1D4ED8"))
+    }
+
+    // The picker's reply is a 1200x900 PNG; the logo is decoded for real, so graphics are native.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = TALL)
+    @Test fun chosenLogoIsShrunkAndSentThenRemoved() {
+        val backend = TestApp.fresh()
+        val picture = File(TestApp.context.cacheDir, "picked.png")
+        picture.outputStream().use { Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        TestApp.signIn()
+        val scenario = TestApp.launch()
+        rule.waitForText("Lunch on Friday")
+        tab("Settings")
+        rule.onNodeWithText("Choose image").performClick()
+        scenario.onActivity { activity ->
+            val asked = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.action)
+            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        }
+        rule.waitForText("Remove")
+        sendFromCompose(BEN, "Logo check")
+        rule.waitUntil(15_000) { backend.mailbox(BEN).any { it.subject == "Logo check" } }
+        val sent = Base64.getDecoder().decode(backend.mailbox(BEN).last().signatureImage)
+        assertEquals(600, BitmapFactory.decodeByteArray(sent, 0, sent.size).width)
+
+        tab("Settings")
+        rule.onNodeWithText("Remove").performClick()
+        assertFalse(AppPrefs.sigImage)
+        sendFromCompose(BEN, "No logo")
+        rule.waitUntil(15_000) { backend.mailbox(BEN).any { it.subject == "No logo" } }
+        assertNull(backend.mailbox(BEN).last().signatureImage)
+    }
+
+    // In a zone where it is now about 12:00, quiet hours set to 11:00-13:00 in the time dialogs
+    // hold the new-mail notification; switched off again, the next mail notifies.
+    @Config(qualifiers = TALL)
+    @Test fun quietHoursHoldNewMailNotification() {
+        val backend = TestApp.fresh()
+        val app = TestApp.context as Application
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val shown = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val zone = TimeZone.getDefault()
+        val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        val utcMinutes = utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE)
+        TimeZone.setDefault(SimpleTimeZone(((720 - utcMinutes + 1440) % 1440) * 60_000, "noon"))
+        try {
+            startAsAna().also { tab("Settings") }
+            rule.onNode(isToggleable()).performClick()
+            pickHour("Starts", "11")
+            pickHour("Ends", "13")
+            assertEquals(listOf(true, 660, 780), listOf(AppPrefs.quietHoursEnabled, AppPrefs.quietStart, AppPrefs.quietEnd))
+            tab("Mail")
+            backend.deliver(ANA, BEN, "Held back", "hi")
+            rule.mainClock.advanceTimeBy(46_000)
+            rule.waitForText("Held back")
+            assertTrue(shown.allNotifications.isEmpty())
+
+            tab("Settings")
+            rule.onNode(isToggleable()).performClick()
+            tab("Mail")
+            backend.deliver(ANA, BEN, "Rings through", "hi")
+            rule.mainClock.advanceTimeBy(46_000)
+            rule.waitForText("Rings through")
+            assertEquals(1, shown.allNotifications.size)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    private fun pickHour(row: String, hour: String) {
+        rule.onNodeWithText(row).performClick()
+        rule.onNode(hasContentDescription("$hour hours") and hasAnyAncestor(isDialog())).performClick()
+        rule.onNode(hasText("Save") and hasAnyAncestor(isDialog())).performClick()
+        rule.waitForGone("Save")
     }
 }
