@@ -132,11 +132,17 @@ class TabJobsTest {
         assertTrue(Theme.dark)
     }
 
+    // At most 320dp wide, the width Android first tries for a dialog, so the window is measured
+    // once per pass; Robolectric otherwise relays out a dialog holding a text field without end.
+    @Config(qualifiers = "w320dp-h2000dp-xhdpi")
     @Test fun savedSignatureStartsNewDraft() {
         TestApp.fresh()
-        startAsAna()
-        // What the signature dialog's Save does.
-        AppPrefs.updateSignature("Ana, Velora")
+        startAsAna().also { tab("Settings") }
+        rule.onNodeWithText("No signature").performClick()
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Ana, Velora")
+        rule.onNode(hasText("Save") and hasAnyAncestor(isDialog())).performClick()
+        rule.waitForText("Ana, Velora")
+        tab("Mail")
         rule.onNodeWithText("Compose").performClick()
         val body = rule.onAllNodes(hasSetTextAction()).onLast().fetchSemanticsNode()
         assertEquals("\n\n-- \nAna, Velora", body.config[SemanticsProperties.EditableText].text)
