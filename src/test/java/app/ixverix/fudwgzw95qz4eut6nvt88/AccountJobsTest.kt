@@ -23,7 +23,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import app.ixverix.fudwgzw95qz4eut6nvt88.TestApp.ANA
 import app.ixverix.fudwgzw95qz4eut6nvt88.TestApp.BEN
@@ -66,10 +65,7 @@ class AccountJobsTest {
     }
 
     @Test fun addAndSwitchAccounts() {
-        TestApp.fresh()
-        TestApp.signIn()
-        TestApp.launch()
-        rule.waitForText("Lunch on Friday")
+        rule.openInbox()
         openSheet()
         rule.onNodeWithText("Add account").performClick()
         rule.waitForText("Add another account")

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import app.ixverix.fudwgzw95qz4eut6nvt88.stubs.StubBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,15 +30,6 @@ import org.robolectric.annotation.Config
 class ComposeJobsTest {
     @get:Rule
     val rule = appRule()
-
-    /** Ana signed in (a stored session), the app launched on her Inbox. */
-    private fun inbox(): StubBackend {
-        val backend = TestApp.fresh()
-        TestApp.signIn()
-        TestApp.launch()
-        rule.waitForText("Lunch on Friday")
-        return backend
-    }
 
     private fun openSheet(button: String, title: String) {
         rule.onNodeWithText(button).performClick()
@@ -59,7 +49,7 @@ class ComposeJobsTest {
 
     @Test
     fun composeAndSendReachesRecipient() {
-        val backend = inbox()
+        val backend = rule.openInbox()
         openSheet("Compose", "New message")
         val send = rule.onNodeWithText("Send")
         send.assertIsNotEnabled()
@@ -80,7 +70,7 @@ class ComposeJobsTest {
 
     @Test
     fun replyReplyAllAndForwardArePrefilled() {
-        inbox()
+        rule.openInbox()
         rule.onNodeWithText("Lunch on Friday").performClick()
         rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Back").fetchSemanticsNodes().isNotEmpty() }
         rule.waitForIdle()
@@ -106,7 +96,7 @@ class ComposeJobsTest {
 
     @Test
     fun closedDraftIsRestoredAndDiscardedOneIsGone() {
-        inbox()
+        rule.openInbox()
         openSheet("Compose", "New message")
         field(0).performTextInput(TestApp.BEN)
         field(1).performTextInput("Holiday rota")

@@ -42,15 +42,6 @@ class MailJobsTest {
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    /** Ana signed in (a stored session), the app launched on her Inbox. */
-    private fun inbox(): StubBackend {
-        val backend = TestApp.fresh()
-        TestApp.signIn()
-        TestApp.launch()
-        rule.waitForText("Lunch on Friday")
-        return backend
-    }
-
     /** Taps a row and waits until the reader alone is on screen. */
     private fun open(subject: String) {
         rule.onNodeWithText(subject).performClick()
@@ -67,7 +58,7 @@ class MailJobsTest {
 
     @Test
     fun openingMessageShowsBodyAndMarksItRead() {
-        val backend = inbox()
+        val backend = rule.openInbox()
         unreadBadge("3")
         open("Lunch on Friday")
         rule.onNodeWithText("table for three", substring = true).assertExists()
@@ -80,7 +71,7 @@ class MailJobsTest {
 
     @Test
     fun readerArchivesDeletesMarksUnreadAndStars() {
-        val backend = inbox()
+        val backend = rule.openInbox()
         open("Office move schedule")
         rule.onNodeWithContentDescription("Star").performClick()
         waitFor { backend.msg(5).star }
@@ -106,7 +97,7 @@ class MailJobsTest {
 
     @Test
     fun swipingRowsArchivesAndDeletes() {
-        val backend = inbox()
+        val backend = rule.openInbox()
         rule.onNodeWithText("Lunch on Friday").performTouchInput { swipeLeft() }
         rule.waitForGone("Lunch on Friday")
         waitFor { backend.msg(2).folder == "Archive" }
@@ -118,7 +109,7 @@ class MailJobsTest {
 
     @Test
     fun starringFromListStarsMessage() {
-        val backend = inbox()
+        val backend = rule.openInbox()
         rule.onNode(hasContentDescription("Star") and hasAnyAncestor(hasText("Lunch on Friday"))).performClick()
         waitFor { backend.msg(2).star }
         assertEquals(false, backend.msg(5).star)
@@ -128,7 +119,7 @@ class MailJobsTest {
 
     @Test
     fun openingAttachmentStartsChooserWithContentUri() {
-        inbox()
+        rule.openInbox()
         open("Quarterly report")
         rule.onNodeWithText("report.pdf").performClick()
         var chooser: Intent? = null
@@ -149,7 +140,7 @@ class MailJobsTest {
     @Test
     fun quietReloadNotifiesNewMail() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val backend = inbox()
+        val backend = rule.openInbox()
         backend.deliver(TestApp.ANA, TestApp.BEN, "Fresh figures", "New numbers are in.")
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         rule.mainClock.advanceTimeBy(46_000)

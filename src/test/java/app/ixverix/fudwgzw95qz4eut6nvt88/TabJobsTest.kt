@@ -48,9 +48,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.util.Base64
-import java.util.Calendar
-import java.util.SimpleTimeZone
-import java.util.TimeZone
 
 private const val TALL = "w360dp-h2000dp-xhdpi"
 
@@ -61,12 +58,6 @@ class TabJobsTest {
 
     // The bottom-bar item is the selectable node with that label.
     private fun tab(label: String) = rule.onNode(hasText(label) and isSelectable()).performClick()
-
-    private fun startAsAna() {
-        TestApp.signIn()
-        TestApp.launch()
-        rule.waitForText("Lunch on Friday")
-    }
 
     private fun waitForDescription(text: String) =
         rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
@@ -81,8 +72,7 @@ class TabJobsTest {
     }
 
     @Test fun pickFolderAndDeleteForeverInTrash() {
-        val backend = TestApp.fresh()
-        startAsAna()
+        val backend = rule.openInbox()
         tab("Folders")
         rule.onNodeWithText("Sent").performClick()
         rule.waitForText("Budget draft feedback")
@@ -97,8 +87,7 @@ class TabJobsTest {
     }
 
     @Test fun searchNarrowsAndKeepsRecentTerms() {
-        TestApp.fresh()
-        startAsAna()
+        rule.openInbox()
         tab("Search")
         rule.onNode(hasSetTextAction()).performTextInput("lunch")
         rule.waitForText("Lunch on Friday")
@@ -136,8 +125,7 @@ class TabJobsTest {
     // once per pass; Robolectric otherwise relays out a dialog holding a text field without end.
     @Config(qualifiers = "w320dp-h2000dp-xhdpi")
     @Test fun savedSignatureStartsNewDraft() {
-        TestApp.fresh()
-        startAsAna().also { tab("Settings") }
+        rule.openInbox().also { tab("Settings") }
         rule.onNodeWithText("No signature").performClick()
         rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Ana, Velora")
         rule.onNode(hasText("Save") and hasAnyAncestor(isDialog())).performClick()
@@ -149,8 +137,7 @@ class TabJobsTest {
     }
 
     @Test fun accentColourSendsStyledHtml() {
-        val backend = TestApp.fresh()
-        startAsAna().also { tab("Settings") }
+        val backend = rule.openInbox().also { tab("Settings") }
         rule.onNodeWithText("Blue").performScrollTo().performClick()
         sendFromCompose(BEN, "Colour check")
         rule.waitUntil(15_000) { backend.mailbox(BEN).any { it.subject == "Colour check" } }
@@ -191,37 +178,28 @@ class TabJobsTest {
     // In a zone where it is now about 12:00, quiet hours set to 11:00-13:00 in the time dialogs
     // hold the new-mail notification; switched off again, the next mail notifies.
     @Config(qualifiers = TALL)
-    @Test fun quietHoursHoldNewMailNotification() {
-        val backend = TestApp.fresh()
+    @Test fun quietHoursHoldNewMailNotification() = TestApp.atNoon {
         val app = TestApp.context as Application
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val shown = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        val zone = TimeZone.getDefault()
-        val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-        val utcMinutes = utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE)
-        TimeZone.setDefault(SimpleTimeZone(((720 - utcMinutes + 1440) % 1440) * 60_000, "noon"))
-        try {
-            startAsAna().also { tab("Settings") }
-            rule.onNode(isToggleable()).performClick()
-            pickHour("Starts", "11")
-            pickHour("Ends", "13")
-            assertEquals(listOf(true, 660, 780), listOf(AppPrefs.quietHoursEnabled, AppPrefs.quietStart, AppPrefs.quietEnd))
-            tab("Mail")
-            backend.deliver(ANA, BEN, "Held back", "hi")
-            rule.mainClock.advanceTimeBy(46_000)
-            rule.waitForText("Held back")
-            assertTrue(shown.allNotifications.isEmpty())
+        val backend = rule.openInbox().also { tab("Settings") }
+        rule.onNode(isToggleable()).performClick()
+        pickHour("Starts", "11")
+        pickHour("Ends", "13")
+        assertEquals(listOf(true, 660, 780), listOf(AppPrefs.quietHoursEnabled, AppPrefs.quietStart, AppPrefs.quietEnd))
+        tab("Mail")
+        backend.deliver(ANA, BEN, "Held back", "hi")
+        rule.mainClock.advanceTimeBy(46_000)
+        rule.waitForText("Held back")
+        assertTrue(shown.allNotifications.isEmpty())
 
-            tab("Settings")
-            rule.onNode(isToggleable()).performClick()
-            tab("Mail")
-            backend.deliver(ANA, BEN, "Rings through", "hi")
-            rule.mainClock.advanceTimeBy(46_000)
-            rule.waitForText("Rings through")
-            assertEquals(1, shown.allNotifications.size)
-        } finally {
-            TimeZone.setDefault(zone)
-        }
+        tab("Settings")
+        rule.onNode(isToggleable()).performClick()
+        tab("Mail")
+        backend.deliver(ANA, BEN, "Rings through", "hi")
+        rule.mainClock.advanceTimeBy(46_000)
+        rule.waitForText("Rings through")
+        assertEquals(1, shown.allNotifications.size)
     }
 
     private fun pickHour(row: String, hour: String) {

@@ -28,6 +28,9 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
+import java.util.Calendar
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 
 object TestApp {
     const val ANA = "ana@velora.example"
@@ -77,6 +80,19 @@ object TestApp {
 
     private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
+    /** Runs [block] with the default time zone set to one where it is now about 12:00. */
+    fun <T> atNoon(block: () -> T): T {
+        val zone = TimeZone.getDefault()
+        val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        val utcMinutes = utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE)
+        TimeZone.setDefault(SimpleTimeZone(((720 - utcMinutes + 1440) % 1440) * 60_000, "noon"))
+        try {
+            return block()
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
     /** Launches MainActivity; appRule closes it after the test. */
     fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
         (if (intent == null) ActivityScenario.launch(MainActivity::class.java)
@@ -105,6 +121,15 @@ fun appRule(): ComposeTestRule = createEmptyComposeRule(StandardTestDispatcher()
             description,
         )
     }
+}
+
+/** Ana signed in (a stored session) on a fresh backend, the app launched on her Inbox. */
+fun ComposeTestRule.openInbox(): StubBackend {
+    val backend = TestApp.fresh()
+    TestApp.signIn()
+    TestApp.launch()
+    waitForText("Lunch on Friday")
+    return backend
 }
 
 /** Waits, idling the main looper, until [text] shows (or [count] nodes with it). */

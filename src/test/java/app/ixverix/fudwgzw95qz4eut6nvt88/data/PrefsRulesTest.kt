@@ -8,9 +8,6 @@ import android.util.Base64
 import app.ixverix.fudwgzw95qz4eut6nvt88.TestApp
 import app.ixverix.fudwgzw95qz4eut6nvt88.data.MailSession.Role
 import app.ixverix.fudwgzw95qz4eut6nvt88.ui.theme.AppPrefs
-import java.util.Calendar
-import java.util.SimpleTimeZone
-import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -32,12 +29,8 @@ class PrefsRulesTest {
 
     @Test fun quietHoursWindows() {
         TestApp.fresh()
-        val zone = TimeZone.getDefault()
-        // A zone in which it is now about 12:00, so fixed windows give fixed answers.
-        val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-        val utcMinutes = utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE)
-        TimeZone.setDefault(SimpleTimeZone(((720 - utcMinutes + 1440) % 1440) * 60_000, "noon"))
-        try {
+        // At about 12:00, fixed windows give fixed answers.
+        TestApp.atNoon {
             assertFalse(quiet(600, 840, on = false))
             assertTrue(quiet(600, 840))
             assertFalse(quiet(780, 900))
@@ -45,8 +38,6 @@ class PrefsRulesTest {
             assertTrue(quiet(1000, 800))
             assertFalse(quiet(1320, 420))
             assertTrue(quiet(300, 300))
-        } finally {
-            TimeZone.setDefault(zone)
         }
     }
 

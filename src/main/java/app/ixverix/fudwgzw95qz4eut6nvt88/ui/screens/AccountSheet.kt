@@ -20,7 +20,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.outlined.PersonAdd
@@ -106,14 +105,7 @@ fun AccountSheet(
                     }
                     // Counts come from the background watcher and the open mailbox.
                     if (unread > 0) {
-                        Text(
-                            "$unread",
-                            modifier = Modifier
-                                .background(Theme.primary, RoundedCornerShape(50))
-                                .padding(horizontal = 8.dp, vertical = 2.dp),
-                            style = manrope(12.sp, FontWeight.ExtraBold),
-                            color = Theme.onPrimary,
-                        )
+                        CountBadge(unread)
                         Spacer(Modifier.width(8.dp))
                     }
                     if (active) {

@@ -136,16 +136,7 @@ fun FoldersScreen(store: MailStore, padding: PaddingValues, onPick: (Folder) -> 
                         color = if (current) Theme.secondaryFg else Theme.foreground,
                     )
                     // Only Inbox carries a count, and only a positive one.
-                    if (folder == Folder.Inbox && store.unread > 0) {
-                        Text(
-                            "${store.unread}",
-                            modifier = Modifier
-                                .background(Theme.primary, RoundedCornerShape(50))
-                                .padding(horizontal = 8.dp, vertical = 2.dp),
-                            style = manrope(12.sp, FontWeight.ExtraBold),
-                            color = Theme.onPrimary,
-                        )
-                    }
+                    if (folder == Folder.Inbox && store.unread > 0) CountBadge(store.unread)
                     if (current) {
                         Spacer(Modifier.width(8.dp))
                         Icon(Icons.Filled.Check, contentDescription = null, modifier = Modifier.size(18.dp), tint = Theme.primary)
@@ -519,6 +510,19 @@ internal fun AppearanceOption(option: Appearance, icon: ImageVector, modifier: M
 @Composable
 internal fun Divider(inset: Int) {
     Box(Modifier.fillMaxWidth().padding(start = inset.dp).height(0.7.dp).background(Theme.border))
+}
+
+// An unread count in a primary pill, for the folder list and the account sheet.
+@Composable
+internal fun CountBadge(count: Int) {
+    Text(
+        "$count",
+        modifier = Modifier
+            .background(Theme.primary, RoundedCornerShape(50))
+            .padding(horizontal = 8.dp, vertical = 2.dp),
+        style = manrope(12.sp, FontWeight.ExtraBold),
+        color = Theme.onPrimary,
+    )
 }
 
 // Large screen heading of the Folders tab.
