@@ -8,6 +8,7 @@
 package app.ixverix.fudwgzw95qz4eut6nvt88.data
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 
 /**
  * Sign-in and access checks for mailbox users and admins. The same sign-in
@@ -43,8 +44,8 @@ object MailAccess {
      * accepted, plus the server reason when known.
      */
     suspend fun atriomailSignIn(email: String, password: String): Pair<Boolean, String?> {
-        // Any exception, including a network failure, gives false with no reason, so callers fall
-        // back to their own message.
+        // Any exception but cancellation, including a network failure, gives false with no reason,
+        // so callers fall back to their own message.
         try {
             val body = ServerFn.call(
                 "b4084143b579fced420afd3a1551915be6adb5f65dcc65d2b74fc78a8b7f4891",
@@ -54,6 +55,7 @@ object MailAccess {
             val ok = body?.bool("ok") ?: false
             return ok to (body?.get("reason") as? String)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.e("MailAccess", "atriomailSignIn failed", e)
             return false to null
         }
@@ -71,6 +73,7 @@ object MailAccess {
         try {
             client.signIn(email, password)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.e("MailAccess", "supabase sign-in failed", e)
             return Result(false, reason = reason ?: SIGN_IN_FAILED)
         }
@@ -108,6 +111,7 @@ object MailAccess {
             if (e.unauthorized) Result(false, reason = "Please sign in.")
             else Result(false, reason = UNAVAILABLE)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.e("MailAccess", "verify failed", e)
             Result(false, reason = UNAVAILABLE)
         }

@@ -81,11 +81,10 @@ object MailSignature {
     fun buildHtml(body: String): Pair<String, String?>? {
         if (!isStyled()) return null
         val sig = AppPrefs.signature.trim()
-        // Drop a leading plain signature block; the styled block below replaces it.
+        // Drop the plain signature block; the styled block below replaces it.
         val marker = "\n\n-- \n$sig"
-        // Strips the plain block only when the body begins with it, so a signature placed
-        // elsewhere in the body stays.
-        val main = if (sig.isNotEmpty() && body.startsWith(marker)) body.removePrefix(marker) else body
+        // Strips the first plain block wherever it stands, as the user may write above it.
+        val main = if (sig.isNotEmpty()) body.replaceFirst(marker, "") else body
         // Ampersands are replaced first so the entities produced for angle brackets are not
         // escaped a second time.
         fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")

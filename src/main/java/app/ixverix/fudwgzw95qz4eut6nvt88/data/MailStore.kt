@@ -14,6 +14,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CancellationException
 
 /** In-memory mailbox store. */
 class MailStore(private val client: SupabaseClient) {
@@ -65,8 +66,9 @@ class MailStore(private val client: SupabaseClient) {
         }
 
     /**
-     * A reply that isn't a map, or any exception, becomes the generic Fail; otherwise ok chooses
-     * between Ok with data and Fail with the reason (generic text if empty) plus the auth flag.
+     * A reply that isn't a map, or any exception but cancellation, becomes the generic Fail;
+     * otherwise ok chooses between Ok with data and Fail with the reason (generic text if empty)
+     * plus the auth flag.
      */
     private suspend fun call(fn: String, body: Map<String, Any?>): MailResult<Any?> {
         return try {
@@ -76,6 +78,7 @@ class MailStore(private val client: SupabaseClient) {
             else MailResult.Fail(json.str("reason").ifEmpty { "Email services are temporarily unavailable. Please try again later." },
                 auth = json.bool("auth"))
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.e("MailStore", "call $fn failed", e)
             MailResult.Fail("Email services are temporarily unavailable. Please try again later.")
         }
@@ -152,22 +155,25 @@ class MailStore(private val client: SupabaseClient) {
     suspend fun open(m: MailSummary): String? {
         // Set so the UI can mark the loading row, and cleared whether the call succeeds or fails.
         opening = m.uid
+        // The folder is captured before the await, as in load, so the message keeps the folder it
+        // was opened from when the user switches folder meanwhile.
+        val target = folder
         val result = call(
             "718a2a0b41299868f660a85662320e6b6f79f724aa1088efb7bcc36f9aaa6c28",
-            mapOf("password" to password, "folder" to folder.label, "uid" to m.uid)
+            mapOf("password" to password, "folder" to target.label, "uid" to m.uid)
         )
         opening = null
         if (result is MailResult.Fail) return result.reason
         // A reply without a data map, or one that MailFull.from turns into null, gives the generic
         // error and leaves current unchanged.
-        val full = MailFull.from((result as MailResult.Ok).data as? Map<String, Any?> ?: return "Email services are temporarily unavailable. Please try again later.", folder)
+        val full = MailFull.from((result as MailResult.Ok).data as? Map<String, Any?> ?: return "Email services are temporarily unavailable. Please try again later.", target)
             ?: return "Email services are temporarily unavailable. Please try again later."
         current = full
         // Only a message that was unread changes state: its summary is patched, and the counter
         // drops by one, floored at zero, only in Inbox or Starred.
         if (m.unread) {
             replace(m.uid) { it.copy(unread = false) }
-            if (folder == Folder.Inbox || folder == Folder.Starred) unread = maxOf(0, unread - 1)
+            if (target == Folder.Inbox || target == Folder.Starred) unread = maxOf(0, unread - 1)
         }
         return null
     }
@@ -187,7 +193,7 @@ class MailStore(private val client: SupabaseClient) {
     suspend fun act(action: MailAction, to: Folder? = null): Pair<Boolean, String?> {
         val e = current ?: return false to null
         val body = mutableMapOf<String, Any?>(
-            "password" to password, "folder" to folder.label,
+            "password" to password, "folder" to e.folder.label,
             "uid" to e.uid, "action" to action.wire
         )
         if (to != null) body["to"] = to.label
@@ -201,8 +207,9 @@ class MailStore(private val client: SupabaseClient) {
                 return true to null
             }
             MailAction.Unread -> {
-                // Closes the message and adds one to the counter whatever the folder.
-                replace(e.uid) { it.copy(unread = true) }; unread += 1; current = null
+                // Closes the message and adds one to the counter in the folders where open lowers it.
+                replace(e.uid) { it.copy(unread = true) }; current = null
+                if (e.folder == Folder.Inbox || e.folder == Folder.Starred) unread += 1
                 return true to "Marked as unread"
             }
             else -> {
@@ -273,7 +280,7 @@ class MailStore(private val client: SupabaseClient) {
         val e = current ?: return MailResult.Fail("No message")
         val result = call(
             "74b664f33ae2aeed1b2b24ee33cba169684ee2d5a2ad00ac01badcd1ba5d1554",
-            mapOf("password" to password, "folder" to folder.label, "uid" to e.uid, "index" to index)
+            mapOf("password" to password, "folder" to e.folder.label, "uid" to e.uid, "index" to index)
         )
         if (result is MailResult.Fail) return result
         val json = (result as MailResult.Ok).data as? Map<String, Any?> ?: return MailResult.Fail("Email services are temporarily unavailable. Please try again later.")

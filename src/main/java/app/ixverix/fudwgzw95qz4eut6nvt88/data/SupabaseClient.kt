@@ -21,6 +21,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -131,6 +132,7 @@ class SupabaseClient(context: Context, private val slot: String = "") {
             storeTokens(resp, "refresh")
             true
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.e("SupabaseClient", "refresh failed", e)
             false
         }

@@ -37,7 +37,7 @@ class MailFormatTest {
     }
 
     @Test fun splitAddrStripsNamesAndSeparators() {
-        assertEquals(listOf("a@x", "b@y", "c@z"), MailFormat.splitAddr("A <a@x>, b@y; c@z"))
+        assertEquals(listOf("a@x", "b@y", "c@z"), MailFormat.splitAddr("Ann Lee <a@x>, b@y; c@z"))
     }
 
     @Test fun quotePrefixesLinesUnderHeader() {

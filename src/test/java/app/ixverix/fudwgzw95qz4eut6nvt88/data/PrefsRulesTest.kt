@@ -82,6 +82,10 @@ class PrefsRulesTest {
         assertTrue(html.contains("pre-wrap\">\nSee &lt;b&gt; &amp; c</div>"))
         assertTrue(html.contains("color:#15803D;\">Ana &lt;Lima&gt; &amp; Co</div>"))
         assertEquals(1, html.split("Lima").size - 1)
+        // Text written above the plain block keeps its place, and the signature shows once.
+        val typed = MailSignature.buildHtml("Hello\n\n-- \n$sig")!!.first
+        assertTrue(typed.contains("pre-wrap\">Hello</div>"))
+        assertEquals(1, typed.split("Lima").size - 1)
     }
 
     @Test fun draftSurvivesSaveLoadAndClear() {

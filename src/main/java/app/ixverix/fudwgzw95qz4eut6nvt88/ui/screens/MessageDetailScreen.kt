@@ -62,6 +62,7 @@ import app.ixverix.fudwgzw95qz4eut6nvt88.ui.theme.Theme
 import app.ixverix.fudwgzw95qz4eut6nvt88.ui.theme.manrope
 import java.io.File
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -533,6 +534,7 @@ internal suspend fun openFile(context: Context, name: String, type: String, data
         )
         null
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Log.e("Attachment", "open failed", e)
         "Couldn't open this attachment."
     }

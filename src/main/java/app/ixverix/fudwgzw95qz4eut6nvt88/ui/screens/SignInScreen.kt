@@ -68,6 +68,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import app.ixverix.fudwgzw95qz4eut6nvt88.data.MailAccess
 import app.ixverix.fudwgzw95qz4eut6nvt88.data.MailSession
 import app.ixverix.fudwgzw95qz4eut6nvt88.data.SupabaseClient
@@ -130,8 +131,10 @@ fun SignInScreen(
                 )
             )
         } catch (e: Exception) {
-            // Any exception from the request, including those thrown inside onSignedIn, is logged
-            // and replaced by one generic message.
+            // Cancellation, when the screen leaves mid-request, ends the effect. Any other exception
+            // from the request, including those thrown inside onSignedIn, is logged and replaced by
+            // one generic message.
+            if (e is CancellationException) throw e
             Log.e("SignInScreen", "sign-in error", e)
             error = "We couldn't sign you in. Check your details and try again."
         }
