@@ -112,14 +112,20 @@ object TestApp {
  */
 @OptIn(ExperimentalTestApi::class)
 fun appRule(): ComposeTestRule = createEmptyComposeRule(StandardTestDispatcher()).let { inner ->
-    // After the test, its activities close and what is left posted runs (see TestApp.settle).
+    // After the test, its activities close and what is left posted runs (see TestApp.settle); it
+    // runs once more after the rule's own teardown, which cancels the test's coroutines.
     object : ComposeTestRule by inner {
-        override fun apply(base: Statement, description: Description): Statement = inner.apply(
-            object : Statement() {
-                override fun evaluate() = try { base.evaluate() } finally { TestApp.closeLaunched(); TestApp.settle() }
-            },
-            description,
-        )
+        override fun apply(base: Statement, description: Description): Statement {
+            val test = inner.apply(
+                object : Statement() {
+                    override fun evaluate() = try { base.evaluate() } finally { TestApp.closeLaunched(); TestApp.settle() }
+                },
+                description,
+            )
+            return object : Statement() {
+                override fun evaluate() = try { test.evaluate() } finally { TestApp.settle() }
+            }
+        }
     }
 }
 
