@@ -89,7 +89,6 @@ class AccountJobsTest {
         rule.onNode(hasText(ANA) and hasText("3") and hasClickAction()).performClick()
         rule.waitForText("Lunch on Friday")
         assertEquals(anaSlot, Accounts.active)
-
     }
 
     @Test fun removeAccountAfterConfirmation() {

@@ -114,7 +114,7 @@ class TabJobsTest {
         assertTrue(Theme.dark)
         first.close()
         // As a new process would: AppPrefs reloads from the same SharedPreferences.
-        AppPrefs::class.java.getDeclaredField("sp").apply { isAccessible = true }.set(null, null)
+        TestApp.forget(AppPrefs, "sp")
         AppPrefs.updateAppearance(Appearance.System)
         TestApp.launch()
         rule.waitForText("Lunch on Friday")

@@ -58,7 +58,8 @@ object TestApp {
         return backend
     }
 
-    private fun forget(owner: Any, field: String) =
+    /** Clears a singleton's private field, as a new process would find it. */
+    fun forget(owner: Any, field: String) =
         owner.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
 
     /** Signs in through MailAccess and registers the account as the app does after sign-in. */

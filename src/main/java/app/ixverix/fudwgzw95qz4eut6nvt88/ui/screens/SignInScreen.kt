@@ -68,7 +68,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.CancellationException
 import app.ixverix.fudwgzw95qz4eut6nvt88.data.MailAccess
 import app.ixverix.fudwgzw95qz4eut6nvt88.data.MailSession
 import app.ixverix.fudwgzw95qz4eut6nvt88.data.SupabaseClient
@@ -76,6 +75,7 @@ import app.ixverix.fudwgzw95qz4eut6nvt88.ui.components.BoitLogo
 import app.ixverix.fudwgzw95qz4eut6nvt88.ui.components.PoweredBy
 import app.ixverix.fudwgzw95qz4eut6nvt88.ui.theme.Theme
 import app.ixverix.fudwgzw95qz4eut6nvt88.ui.theme.manrope
+import kotlinx.coroutines.CancellationException
 
 /**
  * Mailbox sign-in. With [onCancel] set it is used to add another account
