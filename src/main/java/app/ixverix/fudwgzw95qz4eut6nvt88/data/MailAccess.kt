@@ -48,7 +48,7 @@ object MailAccess {
         // so callers fall back to their own message.
         try {
             val body = ServerFn.call(
-                "b4084143b579fced420afd3a1551915be6adb5f65dcc65d2b74fc78a8b7f4891",
+                Backend.Fn.ATRIOMAIL_SIGN_IN,
                 mapOf("email" to email, "password" to password),
             ) as? Map<String, Any?>
             // A missing or non-map body counts as rejected.
@@ -91,7 +91,7 @@ object MailAccess {
         if (client.accessToken == null) return Result(false, reason = "Please sign in.")
         return try {
             val body = client.authedCall(
-                "6221bc71b7b891f769cfc813deade6b34364de0e9cd278aaaa3f7b365631fa71", null,
+                Backend.Fn.VERIFY_MAIL_ACCESS, null,
             ) as? Map<String, Any?> ?: return Result(false, reason = UNAVAILABLE)
             if (body.bool("ok")) {
                 // Any role other than exactly "admin", including an empty one, maps to MAILBOX.

@@ -108,7 +108,7 @@ class MailStore(private val client: SupabaseClient) {
         val target = folder
         if (!quiet) loading = true
         val result = call(
-            "4fda7016452eaa4617c747be6de3bf2339dec7d58621bafd6d0c1b841436194e",
+            Backend.Fn.LIST_MAIL,
             mapOf("password" to password, "folder" to target.label, "limit" to 50)
         )
         loading = false
@@ -159,7 +159,7 @@ class MailStore(private val client: SupabaseClient) {
         // was opened from when the user switches folder meanwhile.
         val target = folder
         val result = call(
-            "718a2a0b41299868f660a85662320e6b6f79f724aa1088efb7bcc36f9aaa6c28",
+            Backend.Fn.GET_MAIL,
             mapOf("password" to password, "folder" to target.label, "uid" to m.uid)
         )
         opening = null
@@ -197,7 +197,7 @@ class MailStore(private val client: SupabaseClient) {
             "uid" to e.uid, "action" to action.wire
         )
         if (to != null) body["to"] = to.label
-        val result = call("f0cbb0df8e4e2a816120bd74a73c53efe3b270e847f0aa475858064701714310", body)
+        val result = call(Backend.Fn.UPDATE_MAIL, body)
         if (result is MailResult.Fail) return false to result.reason
         // Local state changes only after the server agrees, unlike quickAct.
         when (action) {
@@ -249,7 +249,7 @@ class MailStore(private val client: SupabaseClient) {
             "uid" to m.uid, "action" to action.wire
         )
         if (to != null) body["to"] = to.label
-        val result = call("f0cbb0df8e4e2a816120bd74a73c53efe3b270e847f0aa475858064701714310", body)
+        val result = call(Backend.Fn.UPDATE_MAIL, body)
         if (result is MailResult.Fail) {
             // On rollback an in-place edit is restored at the item's current position. A removed
             // item goes back at its old index, clamped to the list size. Example: an item removed
@@ -279,7 +279,7 @@ class MailStore(private val client: SupabaseClient) {
         // the given index.
         val e = current ?: return MailResult.Fail("No message")
         val result = call(
-            "74b664f33ae2aeed1b2b24ee33cba169684ee2d5a2ad00ac01badcd1ba5d1554",
+            Backend.Fn.GET_ATTACHMENT,
             mapOf("password" to password, "folder" to e.folder.label, "uid" to e.uid, "index" to index)
         )
         if (result is MailResult.Fail) return result
@@ -321,7 +321,7 @@ class MailStore(private val client: SupabaseClient) {
             if (image != null) extra["signatureImage"] = mapOf(
                 "mimeType" to "image/jpeg", "base64" to image)
         }
-        val result = call("924e693a81f18430dab58f46e9fb9c8dfa5c1c9c2b2cfa97be248c990f7773c1", extra)
+        val result = call(Backend.Fn.SEND_MAIL, extra)
         if (result is MailResult.Fail) {
             // Any failure whose reason mentions password locks out, whatever the auth flag says.
             if (result.reason.contains("password", true)) lockOut(result.reason)

@@ -489,7 +489,7 @@ private fun MailboxFlow(
                             shape = RoundedCornerShape(18.dp),
                             containerColor = Theme.primary,
                             contentColor = Theme.onPrimary,
-                            content = ComposableSingletonsAppNavigation.lambda676335309,
+                            content = ComposableSingletonsAppNavigation.composeButtonContent,
                         )
                     }
                 },

@@ -24,7 +24,7 @@ import app.ixverix.fudwgzw95qz4eut6nvt88.ui.theme.manrope
 object ComposableSingletonsAppNavigation {
 
     // Content of the "Compose" floating action button.
-    internal val lambda676335309: @Composable RowScope.() -> Unit = {
+    internal val composeButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Edit,
             contentDescription = null,
