@@ -14,6 +14,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.LaunchedEffect
 import app.ixverix.fudwgzw95qz4eut6nvt88.data.Accounts
 import app.ixverix.fudwgzw95qz4eut6nvt88.data.DraftBox
+import app.ixverix.fudwgzw95qz4eut6nvt88.data.MailNotifier
 import app.ixverix.fudwgzw95qz4eut6nvt88.data.MailSignature
 import app.ixverix.fudwgzw95qz4eut6nvt88.data.Vault
 import app.ixverix.fudwgzw95qz4eut6nvt88.ui.navigation.AppNavigation
@@ -45,10 +46,10 @@ class MainActivity : ComponentActivity() {
                     enableEdgeToEdge(statusBarStyle = bar, navigationBarStyle = bar)
                 }
                 // Extras from a notification tap: the message uid and the account slot to open.
-                val openUid = intent?.getLongExtra("open_uid", -1L) ?: -1L
+                val openUid = intent?.getLongExtra(MailNotifier.EXTRA_UID, -1L) ?: -1L
                 // Null when the extra is absent; both values are read from the intent this
                 // activity was started with.
-                val openSlot = intent?.getStringExtra("open_slot")
+                val openSlot = intent?.getStringExtra(MailNotifier.EXTRA_SLOT)
                 AppNavigation(openUid, openSlot)
             }
         }

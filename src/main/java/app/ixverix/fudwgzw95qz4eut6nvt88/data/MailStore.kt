@@ -73,14 +73,14 @@ class MailStore(private val client: SupabaseClient) {
     private suspend fun call(fn: String, body: Map<String, Any?>): MailResult<Any?> {
         return try {
             val json = client.authedCall(fn, body) as? Map<String, Any?>
-                ?: return MailResult.Fail("Email services are temporarily unavailable. Please try again later.")
+                ?: return MailResult.Fail(MailAccess.UNAVAILABLE)
             if (json.bool("ok")) MailResult.Ok(json["data"])
-            else MailResult.Fail(json.str("reason").ifEmpty { "Email services are temporarily unavailable. Please try again later." },
+            else MailResult.Fail(json.str("reason").ifEmpty { MailAccess.UNAVAILABLE },
                 auth = json.bool("auth"))
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             Log.e("MailStore", "call $fn failed", e)
-            MailResult.Fail("Email services are temporarily unavailable. Please try again later.")
+            MailResult.Fail(MailAccess.UNAVAILABLE)
         }
     }
 
@@ -164,10 +164,8 @@ class MailStore(private val client: SupabaseClient) {
         )
         opening = null
         if (result is MailResult.Fail) return result.reason
-        // A reply without a data map, or one that MailFull.from turns into null, gives the generic
-        // error and leaves current unchanged.
-        val full = MailFull.from((result as MailResult.Ok).data as? Map<String, Any?> ?: return "Email services are temporarily unavailable. Please try again later.", target)
-            ?: return "Email services are temporarily unavailable. Please try again later."
+        // A reply without a data map gives the generic error and leaves current unchanged.
+        val full = MailFull.from((result as MailResult.Ok).data as? Map<String, Any?> ?: return MailAccess.UNAVAILABLE, target)
         current = full
         // Only a message that was unread changes state: its summary is patched, and the counter
         // drops by one, floored at zero, only in Inbox or Starred.
@@ -283,7 +281,7 @@ class MailStore(private val client: SupabaseClient) {
             mapOf("password" to password, "folder" to e.folder.label, "uid" to e.uid, "index" to index)
         )
         if (result is MailResult.Fail) return result
-        val json = (result as MailResult.Ok).data as? Map<String, Any?> ?: return MailResult.Fail("Email services are temporarily unavailable. Please try again later.")
+        val json = (result as MailResult.Ok).data as? Map<String, Any?> ?: return MailResult.Fail(MailAccess.UNAVAILABLE)
         // The base64 field is decoded with Android's default flags, and a missing name or type
         // falls back to a default.
         val bytes = android.util.Base64.decode(json.str("base64"), android.util.Base64.DEFAULT)

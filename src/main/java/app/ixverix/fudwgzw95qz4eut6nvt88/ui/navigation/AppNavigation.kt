@@ -217,7 +217,7 @@ private fun AccountRoot(slot: String, startUid: Long, onStartConsumed: () -> Uni
             Accounts.register(slot, status.email, status.role)
             session = MailSession(status.email, MailAccess.nameFromEmail(status.email), status.role)
             checking = false
-        } else if (status.reason == "Email services are temporarily unavailable. Please try again later."
+        } else if (status.reason == MailAccess.UNAVAILABLE
             && Accounts.isRegistered(slot)) {
             // A transient service outage keeps the last-known session instead of
             // signing out.
@@ -392,9 +392,9 @@ private fun MailboxFlow(
         // flow's account.
         store.onNewMail = { fresh -> MailNotifier.post(ctx, fresh, account) }
         MailNotifier.ensureChannel(ctx)
-        // 33 is the API level from which the notification permission must be requested at runtime.
+        // From Android 13 (TIRAMISU) the notification permission must be requested at runtime.
         // The result callback ignores the answer.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notifyPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }

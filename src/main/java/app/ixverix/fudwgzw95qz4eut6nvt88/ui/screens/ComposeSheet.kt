@@ -92,17 +92,17 @@ import kotlinx.coroutines.withContext
  * Per-file limit of 8 MiB (8,388,608 bytes), compared against the decoded byte count, not the
  * base64 length.
  */
-private const val MAX_FILE = 8L * 1024 * 1024
+internal const val MAX_FILE = 8L * 1024 * 1024
 /**
  * Combined limit of 10 MiB (10,485,760 bytes) over all attachments, so two 6 MB files cannot both
  * be attached.
  */
-private const val MAX_TOTAL = 10L * 1024 * 1024
+internal const val MAX_TOTAL = 10L * 1024 * 1024
 /**
  * Counts attachments already on the draft, so a draft with 4 files accepts only one more from a
  * pick.
  */
-private const val MAX_FILES = 5
+internal const val MAX_FILES = 5
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

@@ -25,18 +25,18 @@ internal suspend fun composeSheetPickFiles(
     }
     // The count includes files already attached: 3 attached plus 3 picked gives 6, which is over
     // 5, so nothing is added.
-    if (loaded.size + filesState.value.size > 5) {
+    if (loaded.size + filesState.value.size > MAX_FILES) {
         errorState.value = "You can attach up to 5 files."
         return
     }
-    if (loaded.any { it.size > 8L * 1024 * 1024 }) {
+    if (loaded.any { it.size > MAX_FILE }) {
         errorState.value = "One of the attachments is too large (max 8 MB per file)."
         return
     }
     // For example, 6 MB already attached plus a 5 MB pick totals 11 MB, which is over the 10 MB
     // cap.
     val total = loaded.sumOf { it.size } + filesState.value.sumOf { it.size }
-    if (total > 10L * 1024 * 1024) {
+    if (total > MAX_TOTAL) {
         errorState.value = "Attachments are too large (10 MB in total)."
         return
     }

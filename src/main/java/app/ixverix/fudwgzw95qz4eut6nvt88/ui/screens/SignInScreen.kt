@@ -136,7 +136,7 @@ fun SignInScreen(
             // one generic message.
             if (e is CancellationException) throw e
             Log.e("SignInScreen", "sign-in error", e)
-            error = "We couldn't sign you in. Check your details and try again."
+            error = MailAccess.SIGN_IN_FAILED
         }
         // busy is cleared after success, failure and exceptions alike, which re-enables the
         // controls and triggers the no-op relaunch described above.
