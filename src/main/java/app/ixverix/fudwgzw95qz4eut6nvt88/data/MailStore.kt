@@ -8,6 +8,7 @@
  */
 package app.ixverix.fudwgzw95qz4eut6nvt88.data
 
+import android.util.Base64
 import android.util.Log
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -284,7 +285,7 @@ class MailStore(private val client: SupabaseClient) {
         val json = (result as MailResult.Ok).data as? Map<String, Any?> ?: return MailResult.Fail(MailAccess.UNAVAILABLE)
         // The base64 field is decoded with Android's default flags, and a missing name or type
         // falls back to a default.
-        val bytes = android.util.Base64.decode(json.str("base64"), android.util.Base64.DEFAULT)
+        val bytes = Base64.decode(json.str("base64"), Base64.DEFAULT)
         return MailResult.Ok(Triple(json.str("name").ifEmpty { "attachment" },
             json.str("type").ifEmpty { "application/octet-stream" }, bytes))
     }

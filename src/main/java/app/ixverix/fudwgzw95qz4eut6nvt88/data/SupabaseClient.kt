@@ -17,6 +17,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
@@ -138,7 +139,7 @@ class SupabaseClient(context: Context, private val slot: String = "") {
         }
     }
 
-    private suspend fun storeTokens(resp: io.ktor.client.statement.HttpResponse, what: String): TokenResponse {
+    private suspend fun storeTokens(resp: HttpResponse, what: String): TokenResponse {
         val body = resp.bodyAsText()
         if (!resp.status.isSuccess()) {
             Log.e("SupabaseClient", "$what failed ${resp.status}: $body")

@@ -17,14 +17,10 @@ import app.ixverix.fudwgzw95qz4eut6nvt88.ui.screens.MessageAction
  */
 internal suspend fun mailboxFlowUpdate(
     store: MailStore,
-    action: MessageAction,
+    action: MessageAction.Update,
     navController: NavHostController,
     toast: MutableState<String?>,
 ) {
-    // Callers must pass a MessageAction.Update; any other subtype makes this cast throw
-    // ClassCastException. After the cast, action is smart-cast so its action and to fields can be
-    // read.
-    action as MessageAction.Update
     val (actionOk, actionMessage) = store.act(action.action, action.to)
     if (actionMessage != null) toast.value = actionMessage
     // A successful change that leaves a message open keeps the reader on screen, and a failed

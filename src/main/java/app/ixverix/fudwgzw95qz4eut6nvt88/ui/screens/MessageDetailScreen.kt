@@ -43,6 +43,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
@@ -397,13 +398,13 @@ internal fun MessageDetailScreen(store: MailStore, onToast: (String) -> Unit, on
 }
 
 @Composable
-private fun ActionIcon(icon: androidx.compose.ui.graphics.vector.ImageVector, label: String, tint: Color, onClick: () -> Unit) {
+private fun ActionIcon(icon: ImageVector, label: String, tint: Color, onClick: () -> Unit) {
     IconButton(onClick = onClick) { Icon(icon, label, tint = tint) }
 }
 
 @Composable
 private fun PillButton(
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     label: String,
     primary: Boolean = false,
     modifier: Modifier = Modifier,
@@ -425,7 +426,7 @@ private fun PillButton(
 }
 
 @Composable
-private fun MenuItem(label: String, icon: androidx.compose.ui.graphics.vector.ImageVector, onClick: () -> Unit) {
+private fun MenuItem(label: String, icon: ImageVector, onClick: () -> Unit) {
     DropdownMenuItem(
         text = {
             Text(label, color = Theme.foreground, style = manrope(14.5.sp, FontWeight.SemiBold))
@@ -554,7 +555,7 @@ private fun sizeLabel(bytes: Long): String =
  * MIME type. Spreadsheets and archives match by extension only, compared in lowercase. Anything
  * else gets a generic document icon.
  */
-private fun fileIcon(name: String, type: String): Pair<androidx.compose.ui.graphics.vector.ImageVector, Color> {
+private fun fileIcon(name: String, type: String): Pair<ImageVector, Color> {
     val lower = name.lowercase()
     return when {
         type.startsWith("image/") -> Icons.Outlined.Image to Color(0xFF0E9F6E)

@@ -10,7 +10,11 @@
  */
 package app.ixverix.fudwgzw95qz4eut6nvt88.ui.theme
 
+import android.os.Build
+import androidx.annotation.RequiresApi
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
@@ -19,6 +23,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.ExperimentalTextApi
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontVariation
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
 
 import app.ixverix.fudwgzw95qz4eut6nvt88.R
 
@@ -96,33 +106,33 @@ object Theme {
     }
 }
 
-internal fun manropeFamily(): androidx.compose.ui.text.font.FontFamily {
+internal fun manropeFamily(): FontFamily {
     // Variable weight axes are only used from API 26 on; older devices get the plain font.
-    return if (android.os.Build.VERSION.SDK_INT >= 26) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // Each weight gets its own Font over the same resource, with the variation axis set to
         // that weight's number, e.g. SemiBold gives axis value 600.
-        androidx.compose.ui.text.font.FontFamily(
-            manropeFamilyVariant(androidx.compose.ui.text.font.FontWeight.Normal),
-            manropeFamilyVariant(androidx.compose.ui.text.font.FontWeight.Medium),
-            manropeFamilyVariant(androidx.compose.ui.text.font.FontWeight.SemiBold),
-            manropeFamilyVariant(androidx.compose.ui.text.font.FontWeight.Bold),
-            manropeFamilyVariant(androidx.compose.ui.text.font.FontWeight.ExtraBold),
-            manropeFamilyVariant(androidx.compose.ui.text.font.FontWeight.Black)
+        FontFamily(
+            manropeFamilyVariant(FontWeight.Normal),
+            manropeFamilyVariant(FontWeight.Medium),
+            manropeFamilyVariant(FontWeight.SemiBold),
+            manropeFamilyVariant(FontWeight.Bold),
+            manropeFamilyVariant(FontWeight.ExtraBold),
+            manropeFamilyVariant(FontWeight.Black)
         )
     } else {
         // With a single entry, every requested weight resolves to this one font file.
-        androidx.compose.ui.text.font.FontFamily(androidx.compose.ui.text.font.Font(R.font.manrope))
+        FontFamily(Font(R.font.manrope))
     }
 }
 
 @OptIn(ExperimentalTextApi::class)
-@androidx.annotation.RequiresApi(26)
-private fun manropeFamilyVariant(weight: androidx.compose.ui.text.font.FontWeight): androidx.compose.ui.text.font.Font {
-    return androidx.compose.ui.text.font.Font(
+@RequiresApi(Build.VERSION_CODES.O)
+private fun manropeFamilyVariant(weight: FontWeight): Font {
+    return Font(
         resId = R.font.manrope,
         weight = weight,
-        variationSettings = androidx.compose.ui.text.font.FontVariation.Settings(
-            androidx.compose.ui.text.font.FontVariation.weight(weight.weight)
+        variationSettings = FontVariation.Settings(
+            FontVariation.weight(weight.weight)
         )
     )
 }
@@ -132,18 +142,18 @@ private fun manropeFamilyVariant(weight: androidx.compose.ui.text.font.FontWeigh
  * weight defaults to Medium.
  */
 fun manrope(
-    size: androidx.compose.ui.unit.TextUnit,
-    weight: androidx.compose.ui.text.font.FontWeight = androidx.compose.ui.text.font.FontWeight.Medium,
-): androidx.compose.ui.text.TextStyle =
-    androidx.compose.ui.text.TextStyle(fontSize = size, fontWeight = weight, fontFamily = Type.family)
+    size: TextUnit,
+    weight: FontWeight = FontWeight.Medium,
+): TextStyle =
+    TextStyle(fontSize = size, fontWeight = weight, fontFamily = Type.family)
 
 /**
  * Starting from the default Typography keeps its sizes, line heights and weights, and only the
  * family is swapped. displayLarge and displayMedium are not in the copy, so they keep the default
  * family.
  */
-private fun manropeTypography(): androidx.compose.material3.Typography {
-    val d = androidx.compose.material3.Typography()
+private fun manropeTypography(): Typography {
+    val d = Typography()
     val f = Type.family
     return d.copy(
         displaySmall = d.displaySmall.copy(fontFamily = f),
@@ -164,7 +174,7 @@ private fun manropeTypography(): androidx.compose.material3.Typography {
 
 @Composable
 fun AppTheme(content: @Composable () -> Unit) {
-    val dark = androidx.compose.foundation.isSystemInDarkTheme()
+    val dark = isSystemInDarkTheme()
     // The write happens only when the value differs, so recomposing with an unchanged setting
     // leaves Theme.systemDark untouched.
     if (Theme.systemDark != dark) Theme.systemDark = dark
