@@ -41,8 +41,7 @@ object MailSignature {
      * effect.
      */
     fun init(context: Context) { if (appContext == null) appContext = context.applicationContext }
-    private val ctx get() = appContext
-    private fun logoFile() = File(ctx?.filesDir, "signature_logo.jpg")
+    private fun logoFile() = File(appContext?.filesDir, "signature_logo.jpg")
 
     fun logoFilePath(): String = logoFile().absolutePath
     fun hasImage(): Boolean = logoFile().exists()

@@ -188,41 +188,41 @@ object Seroval {
         // Strings without a backslash are returned unchanged, with no copy made.
         if ('\\' !in s) return s
         val out = StringBuilder(s.length)
-        var ii = 0
-        while (ii < s.length) {
-            val ch = s[ii]
+        var i = 0
+        while (i < s.length) {
+            val ch = s[i]
             // A lone trailing backslash fails this test and is copied as a literal character.
-            if (ch == '\\' && ii + 1 < s.length) {
-                when (val next = s[ii + 1]) {
-                    'n'  -> { out.append('\n'); ii += 2 }
-                    'r'  -> { out.append('\r'); ii += 2 }
-                    't'  -> { out.append('\t'); ii += 2 }
-                    'b'  -> { out.append('\b'); ii += 2 }
-                    'f'  -> { out.append('\u000C'); ii += 2 }
-                    'v'  -> { out.append('\u000B'); ii += 2 }
-                    '0'  -> { out.append('\u0000'); ii += 2 }
-                    '"', '\\', '/' -> { out.append(next); ii += 2 }
+            if (ch == '\\' && i + 1 < s.length) {
+                when (val next = s[i + 1]) {
+                    'n'  -> { out.append('\n'); i += 2 }
+                    'r'  -> { out.append('\r'); i += 2 }
+                    't'  -> { out.append('\t'); i += 2 }
+                    'b'  -> { out.append('\b'); i += 2 }
+                    'f'  -> { out.append('\u000C'); i += 2 }
+                    'v'  -> { out.append('\u000B'); i += 2 }
+                    '0'  -> { out.append('\u0000'); i += 2 }
+                    '"', '\\', '/' -> { out.append(next); i += 2 }
                     'x'  -> {
                         // Exactly two hex digits are required, so "\x3C" becomes '<' and four
                         // characters are consumed; a short or invalid sequence drops the backslash
                         // and keeps the 'x'.
-                        val hex = s.substring(ii + 2, minOf(ii + 4, s.length))
+                        val hex = s.substring(i + 2, minOf(i + 4, s.length))
                         val code = hex.toIntOrNull(16)
-                        if (code != null && hex.length == 2) { out.append(code.toChar()); ii += 4 }
-                        else { out.append(next); ii += 2 }
+                        if (code != null && hex.length == 2) { out.append(code.toChar()); i += 4 }
+                        else { out.append(next); i += 2 }
                     }
                     'u'  -> {
                         // Four hex digits form one UTF-16 code unit; anything shorter keeps the
                         // 'u' and treats the following characters as plain text.
-                        val hex = s.substring(ii + 2, minOf(ii + 6, s.length))
+                        val hex = s.substring(i + 2, minOf(i + 6, s.length))
                         val code = hex.toIntOrNull(16)
-                        if (code != null && hex.length == 4) { out.append(code.toChar()); ii += 6 }
-                        else { out.append(next); ii += 2 }
+                        if (code != null && hex.length == 4) { out.append(code.toChar()); i += 6 }
+                        else { out.append(next); i += 2 }
                     }
-                    else -> { out.append(next); ii += 2 }
+                    else -> { out.append(next); i += 2 }
                 }
             } else {
-                out.append(ch); ii++
+                out.append(ch); i++
             }
         }
         return out.toString()

@@ -141,7 +141,7 @@ fun ComposeSheet(
         // Works on a copy of the list and assigns files once at the end, so the UI sees a single
         // update after all picked URIs are handled.
         scope.launch {
-            var next = files.toMutableList()
+            val next = files.toMutableList()
             for (uri in uris) {
                 // Further URIs are dropped without a message once five files are held.
                 if (next.size >= MAX_FILES) break

@@ -31,7 +31,7 @@ internal fun LazyItemScope.mailboxListItem(
     // i must lie within the indices of items, or this lookup throws.
     val summary = items[i]
     // Keyed on every captured value, so this callback is rebuilt only when one of them changes.
-    val swipeEnd = remember(haptics, scope, store, onToast, summary) {
+    val swipeArchive = remember(haptics, scope, store, onToast, summary) {
         { quick(haptics, scope, store, onToast, summary, MailAction.Move, Folder.Archive) }
     }
     val swipeDelete = remember(haptics, scope, store, onToast, summary) {
@@ -39,26 +39,26 @@ internal fun LazyItemScope.mailboxListItem(
     }
     SwipeRow(
         folder = store.folder,
-        onEndToStart = swipeEnd,
+        onEndToStart = swipeArchive,
         onStartToEnd = swipeDelete,
         modifier = Modifier.animateItem()
     ) {
         val openingUid = store.opening
         // A starred row asks for Unstar, and an unstarred row asks for Star.
-        val starUid = remember(haptics, scope, store, onToast, summary) {
+        val toggleStar = remember(haptics, scope, store, onToast, summary) {
             { quick(haptics, scope, store, onToast, summary, if (summary.star) MailAction.Unstar else MailAction.Star) }
         }
         // Reads store.opening when the tap happens rather than at composition, so taps are ignored
         // while any message is being opened.
-        val openUid = remember(store, onOpenMessage, summary) {
-            { if (store.opening != null) Unit else onOpenMessage(summary) }
+        val open = remember(store, onOpenMessage, summary) {
+            { if (store.opening == null) onOpenMessage(summary) }
         }
         MessageRow(
             message = summary,
             folder = store.folder,
             dimmed = openingUid != null && openingUid == summary.uid,
-            onToggleStar = starUid,
-            onClick = openUid
+            onToggleStar = toggleStar,
+            onClick = open
         )
     }
 }

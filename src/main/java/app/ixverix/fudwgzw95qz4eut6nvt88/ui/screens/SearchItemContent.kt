@@ -47,7 +47,7 @@ internal class SearchItemContent(
                 // The query is saved as recent even when the tap is then ignored.
                 AppPrefs.addRecent(query.value)
                 // Ignore taps while another message is still being opened
-                if (store.opening != null) Unit else onOpen(summary)
+                if (store.opening == null) onOpen(summary)
             }
         }
         MessageRow(summary, folder, isOpening, onToggleStar, onOpenWith)
