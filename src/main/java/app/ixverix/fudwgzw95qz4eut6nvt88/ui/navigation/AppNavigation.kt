@@ -460,7 +460,7 @@ private fun MailboxFlow(
                                             // drawn.
                                             Text(if (store.unread > 99) "99+" else "${store.unread}", style = manrope(10.sp, FontWeight.ExtraBold))
                                         }
-                                    }) { Icon(if (tab == t) t.selected else t.icon, contentDescription = t.label) }
+                                    }) { Icon(if (tab == t) t.selectedIcon else t.icon, contentDescription = t.label) }
                                 },
                                 label = { Text(t.label, style = manrope(12.sp, if (tab == t) FontWeight.ExtraBold else FontWeight.SemiBold)) },
                                 colors = NavigationBarItemDefaults.colors(

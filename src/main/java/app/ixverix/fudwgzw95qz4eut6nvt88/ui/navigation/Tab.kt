@@ -19,7 +19,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 internal enum class Tab(
     val label: String,
     val icon: ImageVector,
-    val selected: ImageVector,
+    val selectedIcon: ImageVector,
 ) {
     Mail("Mail", Icons.Outlined.Mail, Icons.Filled.Mail),
     Folders("Folders", Icons.Outlined.Folder, Icons.Filled.Folder),
